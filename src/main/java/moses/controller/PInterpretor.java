@@ -16,7 +16,7 @@ import moses.controlState.Term;
 import moses.message.Message;
 import moses.unification.ProtoLexer;
 
-public class PInterpretor implements Runnable {
+public class PInterpretor implements Runnable, LawInterpretor {
 	Process p;
 
 	public int status = 20; /* OK */

@@ -15,7 +15,7 @@ import moses.controlState.CSIterator;
 import moses.controlState.Term;
 import moses.message.Message;
 
-public class PJInterpretor {
+public class PJInterpretor implements LawInterpretor {
   /**
    * Shared by every instance. init(), initeval() and destroy() stop the machine that all
    * interpreters use, and a new interpreter replaces the engine of earlier ones.
