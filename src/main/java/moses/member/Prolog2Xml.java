@@ -103,7 +103,7 @@ public class Prolog2Xml {
             xmlMessage_="<"+intxt+"> </"+intxt+">";
             return xmlMessage_;
         }
-        prologMessage_.trim();
+        prologMessage_ = prologMessage_.trim();
         traversePrologMessage(null);
         
         // serialize the document model to produce the XML
