@@ -1,0 +1,170 @@
+package moses.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import moses.member.Answer;
+import moses.member.Member;
+import moses.message.Message;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ControllerTest {
+	static final String LAW = "law(t,language(prolog)).\ninitialCS([n(0)]).\n"
+		+ "adopted(par(A),cert(C)) :- do(deliver(Self,adopted,Self)).\n"
+		+ "sent(X,getCS,Y) :- do(discloseCS(all)).\n"
+		+ "sent(X,oblige,Y) :- do(imposeObligation(ping,1)), do(incr(n(_),1)).\n"
+		+ "sent(X,out(P),Y) :- do(release(X,hello,['127.0.0.1',P])).\n"
+		+ "sent(X,M,Y) :- do(forward).\n"
+		+ "arrived(X,M,Y) :- do(deliver).\n"
+		+ "submitted(X,M,Y) :- do(deliver).\n"
+		+ "obligationDue(ping) :- do(deliver(Self,due,Self)).\n"
+		+ "exception(forward(X,M,Y),C) :- do(deliver(Self,C,Self)).\n"
+		+ "disconnected :- do(quit).\n";
+	static int port;
+	static Controller c;
+	static Process other;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		port = freePort();
+		c = new Controller(new String[] { "-sp" + port, "-a127.0.0.1", "-p" + new File("engine").getAbsolutePath() });
+		Thread t = new Thread() {
+			public void run() {
+				c.run();
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		waitFor("127.0.0.1");
+	}
+
+	@AfterClass
+	public static void stop() {
+		c.close();
+		if (other != null)
+			other.destroy();
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		s.close();
+		return s.getLocalPort();
+	}
+
+	static void waitFor(String host) throws Exception {
+		for (int i = 0; i < 100; i++)
+			try {
+				new Socket(host, port).close();
+				return;
+			} catch (Exception e) {
+				Thread.sleep(200);
+			}
+	}
+
+	static Member adopt(String name, String host) {
+		Member m = new Member(LAW, 1, host, port, name);
+		assertEquals(-1, m.adopt("pw", "none"));
+		assertEquals("adopted", next(m));
+		return m;
+	}
+
+	static String next(final Member m) {
+		try {
+			Answer a = Executors.newSingleThreadExecutor().submit(new Callable<Answer>() {
+				public Answer call() {
+					return m.generic_receive_lg();
+				}
+			}).get(30, TimeUnit.SECONDS);
+			return a.s_payload;
+		} catch (Exception e) {
+			throw new AssertionError("nothing arrived");
+		}
+	}
+
+	@Test
+	public void membersExchangeMessagesBothWays() {
+		Member a = adopt("a1", "127.0.0.1"), b = adopt("b1", "127.0.0.1");
+		a.send_lg("hi", b.longName);
+		assertEquals("hi", next(b));
+		b.send_lg("back", a.longName);
+		assertEquals("back", next(a));
+		a.close();
+		b.close();
+	}
+
+	@Test
+	public void controlStateAndObligation() {
+		Member a = adopt("a2", "127.0.0.1");
+		a.send_lg("oblige", "x@127.0.0.1");
+		assertEquals("due", next(a));
+		a.send_lg("getCS", "x@127.0.0.1");
+		assertEquals("[n(1)]", next(a));
+		a.close();
+	}
+
+	@Test
+	public void externalAgentInAndReleaseOut() throws Exception {
+		Member a = adopt("a3", "127.0.0.1");
+		Socket s = new Socket("127.0.0.1", port);
+		Message m = new Message();
+		m.type = 17;
+		m.source = "127.0.0.1";
+		m.dest = a.longName;
+		m.s_payload = "ext";
+		m.write(new DataOutputStream(s.getOutputStream()));
+		s.close();
+		assertEquals("ext", next(a));
+
+		ServerSocket agent = new ServerSocket(0);
+		agent.setSoTimeout(30000);
+		a.send_lg("out(" + agent.getLocalPort() + ")", "x@127.0.0.1");
+		Socket in = agent.accept();
+		m.read(new DataInputStream(in.getInputStream()));
+		agent.close();
+		assertEquals(17, m.type);
+		assertEquals("hello", m.s_payload);
+		assertEquals(a.longName, m.source);
+		a.close();
+	}
+
+	@Test
+	public void refusedAdoptsAndReconnect() {
+		Member a = adopt("a4", "127.0.0.1");
+		assertEquals(ControllerConnection.NAME_TAKEN, new Member(LAW, 1, "127.0.0.1", port, "a4").adopt("pw", "none"));
+		assertEquals(ControllerConnection.LAW_INVALID, new Member("law(x,(", 1, "127.0.0.1", port, "z4").adopt("pw", "none"));
+		a.send_lg("hi", "nobody@127.0.0.1");
+		assertEquals("destinationInvalid", next(a));
+		a.close();
+		assertEquals(ControllerConnection.WRONG_PASSWORD, new Member(LAW, 1, "127.0.0.1", port, "a4").reconnect("bad"));
+	}
+
+	@Test
+	public void forwardBetweenControllers() throws Exception {
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		other = new ProcessBuilder("java", "-cp", cp, "Moses", "-sp" + port, "-a127.0.0.2",
+			"-p" + new File("engine").getAbsolutePath()).redirectErrorStream(true)
+			.redirectOutput(new File("target/controller2.log")).start();
+		waitFor("127.0.0.2");
+		Member a = adopt("a5", "127.0.0.1"), c2 = adopt("c5", "127.0.0.2");
+		a.send_lg("far", c2.longName);
+		assertEquals("far", next(c2));
+		c2.send_lg("near", a.longName);
+		assertEquals("near", next(a));
+		a.send_lg("lost", "ghost@127.0.0.2");
+		assertEquals("destinationInvalid", next(a));
+		a.close();
+		c2.close();
+	}
+}
