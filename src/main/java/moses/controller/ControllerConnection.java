@@ -220,7 +220,8 @@ public class ControllerConnection extends Thread {
 			}
 		}
 		synchronized (mr) {
-			if (mr.s != s || mr.conn_status != 0)
+			// a socket closed here was closed by the controller (logoff, quit, a newer connection)
+			if (mr.s != s || mr.conn_status != 0 || s.isClosed())
 				return;
 			mr.conn_status = 2;
 			close(s);

@@ -7,8 +7,8 @@ import java.util.Iterator;
 import moses.message.Message;
 
 /**
- * Sending to members. Each message gets the member's next number and is kept until the member
- * acknowledges it; while the member is logged off it is only kept, and it is sent on reconnect.
+ * Sending to members. Each message gets the member's next number; a message that cannot be
+ * written, the member being logged off, is held and sent when the member reconnects.
  */
 public class IO {
 
@@ -28,28 +28,27 @@ public class IO {
 				System.out.println("Cannot send to " + mr.full_name + ": " + e);
 				return;
 			}
-			mr.unacked.add(new Object[] { new Integer(msg.seq_no), b });
-			if (mr.conn_status == 0)
-				write(mr, b);
+			if (mr.conn_status != 0 || !write(mr, b))
+				mr.held.add(new Object[] { new Integer(msg.seq_no), b });
 		}
 	}
 
 	/** The member has all messages up to seq_no. */
 	public static void ack(MemberRecord mr, int seq_no) {
 		synchronized (mr) {
-			Iterator i = mr.unacked.iterator();
+			Iterator i = mr.held.iterator();
 			while (i.hasNext())
 				if (((Integer) ((Object[]) i.next())[0]).intValue() <= seq_no)
 					i.remove();
 		}
 	}
 
-	/** Sends again what the member has not acknowledged (after a reconnect). */
+	/** Sends what was held while the member was logged off (after a reconnect). */
 	public static void resend(MemberRecord mr) {
 		synchronized (mr) {
-			Iterator i = mr.unacked.iterator();
-			while (i.hasNext() && mr.conn_status == 0)
-				write(mr, (byte[]) ((Object[]) i.next())[1]);
+			Iterator i = mr.held.iterator();
+			while (i.hasNext() && write(mr, (byte[]) ((Object[]) i.next())[1]))
+				i.remove();
 		}
 	}
 
@@ -63,12 +62,14 @@ public class IO {
 		}
 	}
 
-	static void write(MemberRecord mr, byte[] b) {
+	static boolean write(MemberRecord mr, byte[] b) {
 		try {
 			mr.dos.write(b);
 			mr.dos.flush();
+			return true;
 		} catch (Exception e) {
 			// the reading side sees the lost connection and reports it
+			return false;
 		}
 	}
 }

@@ -34,9 +34,9 @@ public class MemberRecord {
 	public DataInputStream dis;
 	public DataOutputStream dos;
 
-	/** IO: number of the last message sent, and the sent messages not yet acknowledged */
+	/** IO: number of the last message sent, and the messages held while logged off */
 	int seq_no;
-	LinkedList unacked = new LinkedList();
+	LinkedList held = new LinkedList();
 
 	/** status 20, or the AuthorityTable's or PortalTable's status when the law's preamble fails */
 	public int status = 20;

@@ -25,6 +25,8 @@ public class ControllerTest {
 		+ "adopted(par(A),cert(C)) :- do(deliver(Self,adopted,Self)).\n"
 		+ "sent(X,getCS,Y) :- do(discloseCS(all)).\n"
 		+ "sent(X,oblige,Y) :- do(imposeObligation(ping,1)), do(incr(n(_),1)).\n"
+		+ "sent(X,logoff,Y) :- do(setPassword(null)).\n"
+		+ "sent(X,test,Y) :- do(enterTest).\n"
 		+ "sent(X,out(P),Y) :- do(release(X,hello,['127.0.0.1',P])).\n"
 		+ "sent(X,M,Y) :- do(forward).\n"
 		+ "arrived(X,M,Y) :- do(deliver).\n"
@@ -146,8 +148,23 @@ public class ControllerTest {
 		assertEquals(ControllerConnection.LAW_INVALID, new Member("law(x,(", 1, "127.0.0.1", port, "z4").adopt("pw", "none"));
 		a.send_lg("hi", "nobody@127.0.0.1");
 		assertEquals("destinationInvalid", next(a));
-		a.close();
 		assertEquals(ControllerConnection.WRONG_PASSWORD, new Member(LAW, 1, "127.0.0.1", port, "a4").reconnect("bad"));
+		a.close();
+	}
+
+	@Test
+	public void loggedOffMemberGetsHeldMessagesOnReconnect() {
+		Member a = adopt("a6", "127.0.0.1"), b = adopt("b6", "127.0.0.1");
+		a.send_lg("logoff", "x@127.0.0.1");
+		b.send_lg("held", a.longName);
+		b.send_lg("test", "x@127.0.0.1");
+		assertEquals("testModeEntered", next(b));
+		b.test("sent(b,hi,c)", "use_current");
+		assertTrue(next(b).startsWith("[forward] "));
+		assertEquals(-1, a.reconnect("pw"));
+		assertEquals("held", next(a));
+		a.close();
+		b.close();
 	}
 
 	@Test
