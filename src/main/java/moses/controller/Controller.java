@@ -35,6 +35,7 @@ public class Controller {
 	public Hashtable itable = new Hashtable();
 
 	ServerSocket serverSocket;
+	com.sun.net.httpserver.HttpServer statusPage;
 	boolean ok = true;
 
 	public Controller(String[] args) {
@@ -109,7 +110,7 @@ public class Controller {
 		}
 		System.out.println("Controller listens on " + my_host + ":" + my_port + ", engine files in " + path);
 		ethread.start();
-		StatusPage.start(this);
+		statusPage = StatusPage.start(this);
 		while (true) {
 			try {
 				Socket s = serverSocket.accept();
@@ -122,10 +123,11 @@ public class Controller {
 		}
 	}
 
-	/** Stops accepting connections. */
+	/** Stops accepting connections and the status page. */
 	public void close() {
 		try {
 			serverSocket.close();
+			statusPage.stop(0);
 		} catch (Exception e) {
 		}
 	}

@@ -18,13 +18,15 @@ public class StatusPage implements HttpHandler {
 		this.c = c;
 	}
 
-	static void start(Controller c) {
+	static HttpServer start(Controller c) {
 		try {
 			HttpServer server = HttpServer.create(new InetSocketAddress(c.my_host, PORT), 0);
 			server.createContext("/", new StatusPage(c));
 			server.start();
+			return server;
 		} catch (Exception e) {
 			System.out.println("No status page on " + c.my_host + ":" + PORT + ": " + e);
+			return null;
 		}
 	}
 

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -15,13 +19,18 @@ import java.util.concurrent.TimeUnit;
 import moses.member.Answer;
 import moses.member.Member;
 import moses.message.Message;
+import moses.security.LGICert;
+import moses.security.Secu;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ControllerTest {
+	static final KeyPair CA = keys();
 	static final String LAW = "law(t,language(prolog)).\ninitialCS([n(0)]).\n"
+		+ "authority(ca,keyHash('" + Secu.getHashOfKey(CA.getPublic()) + "')).\n"
+		+ "certified(issuer(ca),subject(S),attributes(A)) :- do(deliver(Self,A,Self)).\n"
 		+ "adopted(par(A),cert(C)) :- do(deliver(Self,adopted,Self)).\n"
 		+ "sent(X,getCS,Y) :- do(discloseCS(all)).\n"
 		+ "sent(X,oblige,Y) :- do(imposeObligation(ping,1)), do(incr(n(_),1)).\n"
@@ -57,6 +66,14 @@ public class ControllerTest {
 		c.close();
 		if (other != null)
 			other.destroy();
+	}
+
+	static KeyPair keys() {
+		try {
+			return KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static int freePort() throws Exception {
@@ -139,6 +156,40 @@ public class ControllerTest {
 		assertEquals("hello", m.s_payload);
 		assertEquals(a.longName, m.source);
 		a.close();
+	}
+
+	@Test
+	public void certificateOfTheLawsAuthority() throws Exception {
+		Member a = adopt("a7", "127.0.0.1");
+		KeyPair k = keys();
+		assertEquals(0, a.sendCertificate(new LGICert(CA.getPublic(), k.getPublic(), "role(admin)", CA.getPrivate())));
+		assertEquals("role(admin)", next(a));
+		KeyPair other = keys();
+		assertEquals(5, a.sendCertificate(new LGICert(other.getPublic(), k.getPublic(), "role(admin)", other.getPrivate())));
+		a.close();
+	}
+
+	@Test
+	public void certifiedControllerSendsItsCertificate() throws Exception {
+		KeyPair k = keys();
+		LGICert cert = new LGICert(CA.getPublic(), k.getPublic(), "controller", CA.getPrivate());
+		File cf = File.createTempFile("cert", ""), sf = File.createTempFile("sign", "");
+		ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(cf));
+		o.writeObject(cert);
+		o.close();
+		FileOutputStream f = new FileOutputStream(sf);
+		f.write(Secu.signCertificate(cert, k.getPrivate()));
+		f.close();
+		final Controller cc = new Controller(new String[] { "-sp" + port, "-a127.0.0.3", "-cert" + cf, "-sign" + sf });
+		new Thread() {
+			public void run() {
+				cc.run();
+			}
+		}.start();
+		waitFor("127.0.0.3");
+		assertEquals(8, new Member(LAW, 1, "127.0.0.3", port, "d8", keys().getPublic()).adopt("pw", "none"));
+		assertEquals(-1, new Member(LAW, 1, "127.0.0.3", port, "e8", CA.getPublic()).adopt("pw", "none"));
+		cc.close();
 	}
 
 	@Test
