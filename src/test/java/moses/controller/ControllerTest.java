@@ -36,6 +36,9 @@ public class ControllerTest {
 		+ "sent(X,oblige,Y) :- do(imposeObligation(ping,1)), do(incr(n(_),1)).\n"
 		+ "sent(X,logoff,Y) :- do(setPassword(null)).\n"
 		+ "sent(X,test,Y) :- do(enterTest).\n"
+		+ "sent(X,make(N,H),Y) :- do(create(name(N),password(p),host(H),law(t),arg(none))).\n"
+		+ "created(par(A)) :- do(deliver(Self,created,Self)).\n"
+		+ "exception(create(name(N),arg(A)),C) :- do(deliver(Self,C,Self)).\n"
 		+ "sent(X,out(P),Y) :- do(release(X,hello,['127.0.0.1',P])).\n"
 		+ "sent(X,M,Y) :- do(forward).\n"
 		+ "arrived(X,M,Y) :- do(deliver).\n"
@@ -232,6 +235,14 @@ public class ControllerTest {
 		assertEquals("near", next(a));
 		a.send_lg("lost", "ghost@127.0.0.2");
 		assertEquals("destinationInvalid", next(a));
+		a.send_lg("make(n5,'127.0.0.2')", "x@127.0.0.1");
+		Member n = new Member(LAW, 1, "127.0.0.2", port, "n5");
+		for (int i = 0; i < 50 && n.reconnect("p") != -1; i++)
+			Thread.sleep(200);
+		assertEquals("created", next(n));
+		a.send_lg("make(n5,'127.0.0.2')", "x@127.0.0.1");
+		assertEquals("nameAlreadyIn", next(a));
+		n.close();
 		a.close();
 		c2.close();
 	}
