@@ -76,6 +76,8 @@ public class Machine {
         if (!started) {
           started = true;
           owner = this;
+          // file names are relative to the working directory, whatever an earlier consult set
+          engine.resetDirectoryList(System.getProperty("user.dir"));
           info = engine.solve(goal);
         } else if (engine.hasOpenAlternatives()) {
           info = engine.solveNext();
