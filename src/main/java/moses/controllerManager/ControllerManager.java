@@ -52,6 +52,7 @@ public class ControllerManager implements Runnable{
 	dpass=cr.dpass;
 	dper=cr.dper;
 	activeman=0;
+	dprompt="manager> ";
 	tester=new GenericConnection(this);
     }
 
@@ -137,7 +138,7 @@ public class ControllerManager implements Runnable{
 	    for(int i=0;i<args.length;i++){
 		if(args[i].startsWith("-help")){
 		    System.out.println("Usage:\n"+
-				       " java moses.ControllerManager [-sp<port>]"+
+				       " java moses.controllerManager.ControllerManager [-sp<port>]"+
 				       " [-p<path-to-files>] [-f<configuration-file>] [-debug]"+
 				       " \n <port> default value :9001"+
 				       " \n <path-to-files> default value : <installation dir>/" + 
