@@ -146,8 +146,7 @@ public class GenericConnection extends Thread {
 	cr.rexec=new Rexec(host,port,cr,gs.pending,gs);
 	cr.addWatcher(out);
 	gs.pending.addRecord(cr);
-	String command="java -cp "+gs.dpath+" "+gs.dpack+" -port "+port+
-	    " -type "+gs.dtype;
+	String command="java -cp "+gs.dpath+" "+gs.dpack+" -sp"+port+" -a"+host;
 	out.println("starting: "+command);
 	if(cr.rexec.runProcessFT(command)!=0){
 	    gs.pending.removeRecord(host,port);

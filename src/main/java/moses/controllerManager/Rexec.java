@@ -133,6 +133,7 @@ import java.io.PrintWriter;
 	try{
 	    out.println("exit");
 	    out.flush();
+	    p.destroy();
 	    if(gs.debug)
 		System.out.println("send exit command");
 	    if(gs.debug)
@@ -150,6 +151,6 @@ import java.io.PrintWriter;
 	Rexec rexec=new Rexec(null,0,null,null,null);
 	rexec.setHost("testhost.example");
 	System.out.println("Run returns "+rexec.runProcessFT(
-	    "java implicit.moses.controller.GenericController"));
+	    "java -cp target/moses.jar Moses"));
     }
 }
