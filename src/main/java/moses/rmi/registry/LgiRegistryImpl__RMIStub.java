@@ -94,6 +94,8 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 			throw new MarshalException("Unexpected RMI exception",e);
 		}
 		
+		if(mw.mo.e instanceof NotBoundException)
+			throw (NotBoundException)mw.mo.e;
 		if(!mw.mo.nr)
 			throw new RemoteException("Exception in remote method",mw.mo.e);
 		
@@ -140,6 +142,8 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 			throw new MarshalException("Unexpected RMI exception",e);
 		}
 		
+		if(mw.mo.e instanceof AlreadyBoundException)
+			throw (AlreadyBoundException)mw.mo.e;
 		if(!mw.mo.nr)
 			throw new RemoteException("Exception in remote method",mw.mo.e);
 		
@@ -205,6 +209,8 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 		{
 			throw new MarshalException("Unexpected RMI exception",e);
 		}
+		if(mw.mo.e instanceof NotBoundException)
+			throw (NotBoundException)mw.mo.e;
 		if(!mw.mo.nr)
 			throw new RemoteException("Exception in remote method",mw.mo.e);
 		
