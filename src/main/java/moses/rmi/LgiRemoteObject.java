@@ -8,7 +8,7 @@ import java.rmi.StubNotFoundException;
  */
 public class LgiRemoteObject {
 
-	protected transient LgiServerRef ref;
+	protected LgiServerRef ref;
 
 	public LgiRemoteObject(PMember pm) throws RemoteException {
 		ref = pm.export(this);
