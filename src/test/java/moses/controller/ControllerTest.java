@@ -85,13 +85,16 @@ public class ControllerTest {
 		return s.getLocalPort();
 	}
 
-	static void waitFor(String host) throws Exception {
+	static void waitFor(String host) {
 		for (int i = 0; i < 100; i++)
 			try {
 				new Socket(host, port).close();
 				return;
 			} catch (Exception e) {
-				Thread.sleep(200);
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException ie) {
+				}
 			}
 	}
 
@@ -193,6 +196,24 @@ public class ControllerTest {
 		assertEquals(8, new Member(LAW, 1, "127.0.0.3", port, "d8", keys().getPublic()).adopt("pw", "none"));
 		assertEquals(-1, new Member(LAW, 1, "127.0.0.3", port, "e8", CA.getPublic()).adopt("pw", "none"));
 		cc.close();
+	}
+
+	@Test
+	public void externalEngine() {
+		final Controller ce = new Controller(new String[] { "-sp" + port, "-a127.0.0.4", "-ext",
+			"-p" + new File("engine").getAbsolutePath() });
+		new Thread() {
+			public void run() {
+				ce.run();
+			}
+		}.start();
+		waitFor("127.0.0.4");
+		Member a = adopt("a9", "127.0.0.4"), b = adopt("b9", "127.0.0.4");
+		a.send_lg("hi", b.longName);
+		assertEquals("hi", next(b));
+		a.close();
+		b.close();
+		ce.close();
 	}
 
 	@Test
