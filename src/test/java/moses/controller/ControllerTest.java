@@ -230,13 +230,15 @@ public class ControllerTest {
 	@Test
 	public void loggedOffMemberGetsHeldMessagesOnReconnect() {
 		Member a = adopt("a6", "127.0.0.1"), b = adopt("b6", "127.0.0.1");
+		assertEquals(1, a.changePassword("pw3", "bad"));
+		assertEquals(0, a.changePassword("pw2", "pw"));
 		a.send_lg("logoff", "x@127.0.0.1");
 		b.send_lg("held", a.longName);
 		b.send_lg("test", "x@127.0.0.1");
 		assertEquals("testModeEntered", next(b));
 		b.test("sent(b,hi,c)", "use_current");
 		assertTrue(next(b).startsWith("[forward] "));
-		assertEquals(-1, a.reconnect("pw"));
+		assertEquals(-1, a.reconnect("pw2"));
 		assertEquals("held", next(a));
 		a.close();
 		b.close();
