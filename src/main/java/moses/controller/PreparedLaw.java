@@ -80,10 +80,6 @@ public class PreparedLaw {
     }
   }
 
-  public PreparedLaw(String law) {
-    this(law, 1);
-  }
-
   static String read(String url) throws Exception {
     InputStream in;
     try {

@@ -66,16 +66,24 @@ public class LawEngineTest {
   }
 
   @Test
-  public void testlawThroughEmbeddedEngine() {
+  public void testlawThroughBothEngines() {
     MemberRecord mr = member(TESTLAW);
+    Event[] events = {adopted(mr), new Event(2, msg("getCS"), mr), new Event(2, msg("hello"), mr),
+        new Event(3, msg("hello"), mr), new Event(14, null, mr), new Event(11, null, mr)};
+    String[] done = {"22 a@127.0.0.1>a@127.0.0.1:adopted", "40", "11", "21", "73", ""};
     PJInterpretor pj = new PJInterpretor(mr.pl, c);
     assertEquals(20, pj.status);
-    assertEquals("22 a@127.0.0.1>a@127.0.0.1:adopted", ops(pj.evalEvent(adopted(mr))));
-    assertEquals("40", ops(pj.evalEvent(new Event(2, msg("getCS"), mr))));
-    assertEquals("11", ops(pj.evalEvent(new Event(2, msg("hello"), mr))));
-    assertEquals("21", ops(pj.evalEvent(new Event(3, msg("hello"), mr))));
-    assertEquals("73", ops(pj.evalEvent(new Event(14, null, mr))));
-    assertEquals("", ops(pj.evalEvent(new Event(11, null, mr))));
+    for (int i = 0; i < events.length; i++) { assertEquals(done[i], ops(pj.evalEvent(events[i]))); }
+    Vector test = pj.testEvent(mr, "sent(a,getCS,b)", "use_current");
+    assertEquals("\"':-'(sent(X,getCS,Y),do(discloseCS(all))).\"", test.get(1));
+    PInterpretor p = new PInterpretor(new PreparedLaw(TESTLAW, 1), c);
+    try {
+      for (int i = 0; i < events.length; i++) { assertEquals(done[i], ops(p.evalEvent(events[i]))); }
+      Vector t = p.testEvent(mr, "sent(a,getCS,b)", "use_current");
+      assertEquals(ops((Vector) test.get(0)) + test.get(1), ops((Vector) t.get(0)) + t.get(1));
+    } finally {
+      p.destroy();
+    }
     assertEquals(102, new PreparedLaw("sent(X,M,Y) :- do(forward).\n", 1).status);
     PreparedLaw java = new PreparedLaw("law(j,language(java))\ninitialCS([test(0)])\n\nimport java.util.*;\n", 1);
     assertEquals("j [test(0)] " + java.lawtext_long, java.lawname + " " + java.initialCS + " " + java.lawtext);
