@@ -171,7 +171,7 @@ public class PreparedLaw {
       comment.setLength(0);
       start = i + 1;
     }
-    if (lawname == null) { throw new IllegalArgumentException("empty law"); }
+    if (lawname == null || start < toks.size()) { throw new IllegalArgumentException("no law, or a clause without its end"); }
     lawtext = out.toString();
   }
 
