@@ -724,8 +724,8 @@ public Fun makeTestQuery(MemberRecord mr, String evt, String cs, Object W5) {
 
 /**
  * For the event "query", only slot 2 is set, to the repertoire. Otherwise slot 0 holds the
- * DoOperations, slot 1 the rule text and slot 2 null. Each answer is a pair whose second part
- * gives both the rule and its comment index, and the last answer wins.
+ * DoOperations, slot 1 the rule text and slot 2 null. Each answer is [DoList, Rule, RuleNo], the
+ * rule number giving its comment index, and the last answer wins.
  */
 public synchronized Vector testEvent(MemberRecord mr, String evt, String cs) {
   if (evt.equals("query")) {
@@ -778,7 +778,7 @@ public synchronized Vector testEvent(MemberRecord mr, String evt, String cs) {
           Term TT = PJTools.f2t((Fun) s1)  ;
           Term do_term = TT.getSubTerm(0)   ;
           String res_rule = TT.getSubTerm(1).toString() ;
-          int comment_index = TT.getSubTerm(1).IValue   ;
+          int comment_index = TT.getSubTerm(2).IValue   ;
           String comment = null ;
           if (mr.pl.comments.size() <= comment_index)
                  comment = ""  ;

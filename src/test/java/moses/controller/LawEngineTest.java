@@ -123,6 +123,7 @@ public class LawEngineTest {
       Vector t = p.testEvent(mr, "sent(a,hi,b)", "[count(1)]");
       assertEquals(ops((Vector) test.get(0)), ops((Vector) t.get(0)));
       assertTrue((String) t.get(1), ((String) t.get(1)).endsWith("do(forward(X,M,'b@h')))))).counted while under 3\""));
+      assertEquals(t.get(1), test.get(1));
       assertEquals(repertoire, p.testEvent(mr, "query", "use_current").get(2));
     } finally {
       p.destroy();
