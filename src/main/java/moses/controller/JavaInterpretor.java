@@ -17,8 +17,6 @@ import moses.tester.TesterConst;
  * the do-list. An event the class has no such method for gives an empty do-list.
  */
 public class JavaInterpretor implements LawInterpretor {
-  public int status = 20;
-
   Class lawClass;
 
   /**
@@ -80,8 +78,8 @@ public class JavaInterpretor implements LawInterpretor {
   }
 
   /**
-   * Runs method name of a new law instance for member self, and returns its do-list. status
-   * becomes 26 when the method throws.
+   * Runs method name of a new law instance for member self, and returns its do-list, which is
+   * empty when the method throws.
    */
   Vector call(String self, String name, String[] parts) {
     Method method;
@@ -98,8 +96,7 @@ public class JavaInterpretor implements LawInterpretor {
       method.invoke(law, (Object[]) parts);
       return law.doList;
     } catch (Exception e) {
-      System.out.println("Exception in law " + lawClass.getName() + "." + name + ": " + e);
-      status = 26;
+      System.out.println("Exception in law " + lawClass.getName() + "." + name + ": " + (e.getCause() != null ? e.getCause() : e));
       return new Vector();
     }
   }
@@ -124,10 +121,8 @@ public class JavaInterpretor implements LawInterpretor {
       return res;
     }
     Term t = Term.getTerm(evt);
-    if (t == null) {
-      status = 26;
+    if (t == null)
       return null;
-    }
     res.set(0, call(mr.full_name, t.functor, parts(t)));
     return res;
   }
