@@ -2,6 +2,9 @@ package moses.controller;
 
 import java.util.Vector;
 
+import moses.compiler.CompilationException;
+import moses.tester.TesterConst;
+
 /**
  * The engine of one law, shared by the members under that law (an entry of Controller.itable).
  * Every engine call holds one lock, since the embedded engine is one machine for all laws.
@@ -18,9 +21,17 @@ public class Interpretor {
 		this.status = status;
 	}
 
-	/** The engine for a law: status 20 when it loaded, else the engine's status. */
+	/** The engine for a law by its language: status 20 when it loaded, else the engine's status (102 for a Java law class that does not compile). */
 	public static Interpretor make(PreparedLaw law, Controller c) {
 		synchronized (lock) {
+			if (law.language == TesterConst.JAVA_LAW) {
+				try {
+					return new Interpretor(new JavaInterpretor(law), 20);
+				} catch (CompilationException e) {
+					System.out.println(e.getMessage());
+					return new Interpretor(null, ControllerConnection.LAW_INVALID);
+				}
+			}
 			if (c.external) {
 				PInterpretor p = new PInterpretor(law, c);
 				if (p.status != 20 && p.in != null)

@@ -1,0 +1,76 @@
+package moses.controllerManager;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import moses.controller.Controller;
+import moses.member.Member;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class JavaLawTest {
+	static int port;
+	static Controller c;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		c = new Controller(new String[] { "-sp" + port, "-a127.0.0.1", "-p" + new File("engine").getAbsolutePath() });
+		Thread t = new Thread() {
+			public void run() {
+				c.run();
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; i < 100; i++)
+			try {
+				new Socket("127.0.0.1", port).close();
+				return;
+			} catch (Exception e) {
+				Thread.sleep(200);
+			}
+	}
+
+	@AfterClass
+	public static void stop() {
+		c.close();
+	}
+
+	static String arrived(Member m) {
+		return m.generic_receive_lg().s_payload;
+	}
+
+	@Test
+	public void cTestOfTestjava() {
+		assertEquals(0, new CTest(null, "127.0.0.1", "testjava", "jt", null, port).Test());
+	}
+
+	@Test(timeout = 60000)
+	public void testjavaShowsItsControlStateAndForwards() {
+		String law = new CTest(null, "127.0.0.1", "testjava", "", null, port).testjava;
+		Member a = new Member(law, 1, "127.0.0.1", port, "ja"), b = new Member(law, 1, "127.0.0.1", port, "jb");
+		assertEquals(-1, a.adopt("pw", "none"));
+		assertEquals(-1, b.adopt("pw", "none"));
+		assertEquals("adopted", arrived(a));
+		a.send_lg("getCS", "x@127.0.0.1");
+		assertEquals("[test(0)]", arrived(a));
+		b.send_lg("hi", a.longName);
+		assertEquals("hi", arrived(a));
+		a.close();
+		b.close();
+	}
+
+	@Test
+	public void lawClassThatDoesNotCompileIsRefused() {
+		Member m = new Member("law(bad,language(java))\npublic class bad extends Law { int x = ; }\n", 1, "127.0.0.1", port, "jbad");
+		assertEquals(102, m.adopt("pw", "none"));
+	}
+}
