@@ -80,10 +80,6 @@ public class PreparedLaw {
     }
   }
 
-  public PreparedLaw(String law) {
-    this(law, 1);
-  }
-
   static String read(String url) throws Exception {
     InputStream in;
     try {
@@ -175,7 +171,7 @@ public class PreparedLaw {
       comment.setLength(0);
       start = i + 1;
     }
-    if (lawname == null) { throw new IllegalArgumentException("empty law"); }
+    if (lawname == null || start < toks.size()) { throw new IllegalArgumentException("no law, or a clause without its end"); }
     lawtext = out.toString();
   }
 
