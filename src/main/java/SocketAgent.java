@@ -134,7 +134,7 @@ public class SocketAgent implements Agent {
 	@Override
 	public void processReply(Member member, String reply) {
 		System.out.println("Received: " + reply);
-		this.socketWriter.println(reply);
+		if (this.socketWriter != null) this.socketWriter.println(reply);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class SocketAgent implements Agent {
 	@Override
 	public void processReply(Member member, byte[] reply) {
 		System.out.println("Received: " + reply);
-		this.socketWriter.println(reply);
+		if (this.socketWriter != null) this.socketWriter.println(reply);
 	}
 	
 	/**

@@ -130,6 +130,41 @@ public class ControllerTest {
 	}
 
 	@Test
+	public void socketAgentsOverTelnet() throws Exception {
+		File law = File.createTempFile("law", ".pl");
+		law.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(law);
+		out.write(LAW.getBytes());
+		out.close();
+		java.io.BufferedReader[] in = new java.io.BufferedReader[2];
+		java.io.PrintWriter[] typed = new java.io.PrintWriter[2];
+		for (int i = 0; i < 2; i++) {
+			final String[] args = { "" + freePort(), "127.0.0.1", "" + port, law.getPath(), "sa" + i, "none" };
+			Thread t = new Thread() {
+				public void run() {
+					try {
+						Class.forName("SocketAgent").getMethod("main", String[].class).invoke(null, (Object) args);
+					} catch (Exception e) {
+					}
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+			Thread.sleep(3000); // adopted is delivered before any telnet session connects
+			Socket s = new Socket("127.0.0.1", Integer.parseInt(args[0]));
+			s.setSoTimeout(30000);
+			in[i] = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+			typed[i] = new java.io.PrintWriter(s.getOutputStream(), true);
+			assertEquals("200", in[i].readLine());
+			assertEquals("sa" + i + "@127.0.0.1", in[i].readLine());
+		}
+		typed[0].println("sa1@127.0.0.1 hello there");
+		assertEquals("hello there", in[1].readLine());
+		typed[1].println("sa0@127.0.0.1 back");
+		assertEquals("back", in[0].readLine());
+	}
+
+	@Test
 	public void controlStateAndObligation() {
 		Member a = adopt("a2", "127.0.0.1");
 		a.send_lg("oblige", "x@127.0.0.1");
