@@ -246,6 +246,13 @@ public class ControllerTest {
 		Member a = adopt("a9", "127.0.0.4"), b = adopt("b9", "127.0.0.4");
 		a.send_lg("hi", b.longName);
 		assertEquals("hi", next(b));
+		Member u = new Member("law(u,language(prolog)).\nsent(X,M,Y) :- do(deliver(Self,own,Self)).\n", 1, "127.0.0.4", port, "u9");
+		assertEquals(-1, u.adopt("pw", "none"));
+		u.send_lg("hi", b.longName);
+		assertEquals("own", next(u));
+		a.send_lg("again", b.longName);
+		assertEquals("again", next(b));
+		u.close();
 		a.close();
 		b.close();
 		ce.close();
