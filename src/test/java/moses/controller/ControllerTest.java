@@ -3,22 +3,24 @@ package moses.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.net.Socket;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import moses.member.Answer;
 import moses.member.Member;
-import moses.message.Message;
 import moses.security.LGICert;
 import moses.security.Secu;
 
@@ -136,8 +138,8 @@ public class ControllerTest {
 		FileOutputStream out = new FileOutputStream(law);
 		out.write(LAW.getBytes());
 		out.close();
-		java.io.BufferedReader[] in = new java.io.BufferedReader[2];
-		java.io.PrintWriter[] typed = new java.io.PrintWriter[2];
+		BufferedReader[] in = new BufferedReader[2];
+		PrintWriter[] typed = new PrintWriter[2];
 		for (int i = 0; i < 2; i++) {
 			final String[] args = { "" + freePort(), "127.0.0.1", "" + port, law.getPath(), "sa" + i, "none" };
 			Thread t = new Thread() {
@@ -153,8 +155,8 @@ public class ControllerTest {
 			Thread.sleep(3000); // adopted is delivered before any telnet session connects
 			Socket s = new Socket("127.0.0.1", Integer.parseInt(args[0]));
 			s.setSoTimeout(30000);
-			in[i] = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
-			typed[i] = new java.io.PrintWriter(s.getOutputStream(), true);
+			in[i] = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			typed[i] = new PrintWriter(s.getOutputStream(), true);
 			assertEquals("200", in[i].readLine());
 			assertEquals("sa" + i + "@127.0.0.1", in[i].readLine());
 		}
@@ -177,26 +179,28 @@ public class ControllerTest {
 	@Test
 	public void externalAgentInAndReleaseOut() throws Exception {
 		Member a = adopt("a3", "127.0.0.1");
-		Socket s = new Socket("127.0.0.1", port);
-		Message m = new Message();
-		m.type = 17;
-		m.source = "127.0.0.1";
-		m.dest = a.longName;
-		m.s_payload = "ext";
-		m.write(new DataOutputStream(s.getOutputStream()));
-		s.close();
-		assertEquals("ext", next(a));
-
-		ServerSocket agent = new ServerSocket(0);
-		agent.setSoTimeout(30000);
-		a.send_lg("out(" + agent.getLocalPort() + ")", "x@127.0.0.1");
-		Socket in = agent.accept();
-		m.read(new DataInputStream(in.getInputStream()));
-		agent.close();
-		assertEquals(17, m.type);
-		assertEquals("hello", m.s_payload);
-		assertEquals(a.longName, m.source);
-		a.close();
+		int agentPort = freePort();
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		final Process agent = new ProcessBuilder("java", "-cp", cp, "ExternalAgent", "" + agentPort).redirectErrorStream(true).start();
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				agent.destroy(); // ends the wait below if nothing is released
+			}
+		}, 30000);
+		try {
+			PrintWriter typed = new PrintWriter(agent.getOutputStream(), true);
+			typed.println(a.longName + ":" + port + " ext");
+			assertEquals("ext", next(a));
+			a.send_lg("out(" + agentPort + ")", "x@127.0.0.1");
+			BufferedReader shown = new BufferedReader(new InputStreamReader(agent.getInputStream()));
+			String line;
+			while ((line = shown.readLine()) != null && !line.equals(a.longName + " hello"))
+				;
+			assertEquals(a.longName + " hello", line);
+		} finally {
+			agent.destroy();
+			a.close();
+		}
 	}
 
 	@Test
