@@ -41,7 +41,7 @@ public class Audit
 	int indexOf(Term t)
 	{
 		for (int i = 0; i < audited.getArity(); i++)
-			if (audited.getSubTerm(i).deep_equals(t))
+			if (audited.getSubTerm(i).unify(t) != null && t.unify(audited.getSubTerm(i)) != null)
 				return i;
 		return -1;
 	}

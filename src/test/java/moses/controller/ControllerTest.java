@@ -42,6 +42,8 @@ public class ControllerTest {
 		+ "created(par(A)) :- do(deliver(Self,created,Self)).\n"
 		+ "exception(create(name(N),arg(A)),C) :- do(deliver(Self,C,Self)).\n"
 		+ "sent(X,out(P),Y) :- do(release(X,hello,['127.0.0.1',P])).\n"
+		+ "sent(X,op(O),Y) :- do(O).\n"
+		+ "stateChanged :- do(deliver(Self,changed(RList,AList),Self)).\n"
 		+ "sent(X,M,Y) :- do(forward).\n"
 		+ "arrived(X,M,Y) :- do(deliver).\n"
 		+ "submitted(X,M,Y) :- do(deliver).\n"
@@ -173,6 +175,17 @@ public class ControllerTest {
 		assertEquals("due", next(a));
 		a.send_lg("getCS", "x@127.0.0.1");
 		assertEquals("[n(1)]", next(a));
+		a.close();
+	}
+
+	@Test
+	public void repealedStateObligationIsNotReported() {
+		Member a = adopt("a10", "127.0.0.1");
+		a.send_lg("op(imposeStateObligation([k(_),n(_)]))", "x@127.0.0.1");
+		a.send_lg("op(repealStateObligation([n(_)]))", "x@127.0.0.1");
+		a.send_lg("op(incr(n(_),1))", "x@127.0.0.1");
+		a.send_lg("op(add(k(1)))", "x@127.0.0.1");
+		assertEquals("changed([],[k(1)])", next(a));
 		a.close();
 	}
 
