@@ -60,6 +60,33 @@ public class GenericConnectionTest {
 	assertNull(in.readLine());
     }
 
+    // reads answers, past the controller's own output lines, up to the one that starts with the prefix
+    String until(String prefix) throws IOException {
+	String line;
+	while(!(line=in.readLine()).replace(gs.dprompt,"").startsWith(prefix))
+	    ;
+	return line.replace(gs.dprompt,"");
+    }
+
+    @Test
+    public void startsListsTestsAndStopsAController() throws Exception {
+	cmd("login admin moses");
+	ServerSocket free=new ServerSocket(0);
+	String at="127.0.0.3 "+free.getLocalPort();
+	free.close();
+	gs.dhost="127.0.0.3";
+	gs.dsport=""+free.getLocalPort();
+	gs.dpath=System.getProperty("surefire.test.class.path",System.getProperty("java.class.path"));
+	out.println("start");
+	assertEquals("controller started on "+at.replace(' ',':'),until("controller "));
+	out.println("list");
+	assertEquals("indigenous "+at+" load 0 test 0",until("indigenous"));
+	out.println("test "+at);
+	assertEquals("test returns 0",until("test returns"));
+	out.println("stop "+at);
+	assertEquals("exit sent to "+at.replace(' ',':'),until("exit sent"));
+    }
+
     @Test
     public void aliensAndPendingControllers() throws Exception {
 	cmd("login admin moses");
