@@ -45,9 +45,6 @@ public class PreparedLaw {
   public String initialCS = null;
   public Vector comments = new Vector();
 
-  static final String[] EVENTS = {"sent", "arrived", "certified", "obligationDue", "stateChanged", "adopted",
-      "created", "submitted", "reconnected", "disconnected", "exception"};
-
   static final Pattern JAVA_HEAD = Pattern.compile("\\A\\s*law\\s*\\(\\s*(\\w+)\\s*,\\s*language\\s*\\(\\s*java\\s*\\)\\s*\\)\\s*\\.?");
 
   /**
@@ -176,8 +173,8 @@ public class PreparedLaw {
   }
 
   static boolean isEvent(Term head) {
-    for (int i = 0; i < EVENTS.length; i++) {
-      if ((head.type == 0 || head.type == 4) && head.functor.equals(EVENTS[i])) { return true; }
+    for (int i = 0; i < Event.NAMES.length; i++) {
+      if ((head.type == 0 || head.type == 4) && head.functor.equals(Event.NAMES[i])) { return true; }
     }
     return false;
   }
