@@ -1,13 +1,13 @@
 package moses.controller;
 
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import moses.util.Tools;
 
 /** The controller's status page: http port 8500 of its address; / the load, /certificate its certificate. */
 public class StatusPage implements HttpHandler {
@@ -36,11 +36,7 @@ public class StatusPage implements HttpHandler {
 			int code = 200;
 			if (x.getRequestURI().getPath().equals("/certificate")) {
 				if (c.isCertified) {
-					ByteArrayOutputStream b = new ByteArrayOutputStream();
-					ObjectOutputStream o = new ObjectOutputStream(b);
-					o.writeObject(c.controllerCert_list.get(0));
-					o.close();
-					body = b.toByteArray();
+					body = Tools.O2b(c.controllerCert_list.get(0));
 				} else {
 					code = 404;
 					body = "not a certified controller\n".getBytes();
