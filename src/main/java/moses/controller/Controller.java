@@ -33,6 +33,8 @@ public class Controller {
 	public MemberTable mtable = new MemberTable();
 	/** law hash path -> Interpretor */
 	public Hashtable itable = new Hashtable();
+	/** open links to other controllers: "host:port" -> DataOutputStream (ControllerConnection) */
+	Hashtable links = new Hashtable();
 
 	ServerSocket serverSocket;
 	com.sun.net.httpserver.HttpServer statusPage;

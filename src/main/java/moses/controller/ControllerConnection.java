@@ -21,9 +21,6 @@ public class ControllerConnection extends Thread {
 	public static final int UNKNOWN_MEMBER = 1, WRONG_PASSWORD = 2;
 	public static final int NAME_TAKEN = 101, LAW_INVALID = 102;
 
-	/** open links to other controllers: "host:port" -> DataOutputStream */
-	static Hashtable links = new Hashtable();
-
 	Socket s;
 	Controller c;
 	DataInputStream dis;
@@ -334,6 +331,7 @@ public class ControllerConnection extends Thread {
 	 */
 	public static int sendMsgWithHostPort(Controller controller, String host, int port, Message msg, MemberRecord mr) {
 		String key = host + ":" + port;
+		Hashtable links = controller.links;
 		for (int tries = 0; tries < 2; tries++) {
 			DataOutputStream out;
 			synchronized (links) {
@@ -374,9 +372,9 @@ public class ControllerConnection extends Thread {
 					peerLoop(m);
 				} catch (Exception e) {
 				}
-				synchronized (links) {
-					if (links.get(key) == dos)
-						links.remove(key);
+				synchronized (c.links) {
+					if (c.links.get(key) == dos)
+						c.links.remove(key);
 				}
 				close(s);
 			}
