@@ -6,6 +6,7 @@ import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -75,14 +76,8 @@ public class Controller {
 					controllerCert_list.add(in.readObject());
 					in.close();
 				}
-				else if (args[i].startsWith("-sign")) {
-					File f = new File(args[i].substring(5));
-					byte[] b = new byte[(int) f.length()];
-					FileInputStream in = new FileInputStream(f);
-					new java.io.DataInputStream(in).readFully(b);
-					in.close();
-					controllerSign_list.add(b);
-				}
+				else if (args[i].startsWith("-sign"))
+					controllerSign_list.add(Files.readAllBytes(new File(args[i].substring(5)).toPath()));
 				else
 					System.out.println("Cannot understand argument " + args[i] + ". Skip.");
 			}

@@ -1,8 +1,7 @@
 package moses.controller;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import moses.controlState.CSIterator;
 import moses.controlState.ControlState;
@@ -26,9 +25,7 @@ public class MemberPersistance {
 		try {
 			File f = file(mr);
 			f.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(f);
-			out.write(t.toString().getBytes("UTF-8"));
-			out.close();
+			Files.write(f.toPath(), t.toString().getBytes("UTF-8"));
 			return true;
 		} catch (Exception e) {
 			System.out.println("Cannot save the state of " + mr.full_name + ": " + e);
@@ -38,15 +35,7 @@ public class MemberPersistance {
 
 	public static boolean getState(MemberRecord mr) {
 		try {
-			File f = file(mr);
-			byte[] b = new byte[(int) f.length()];
-			FileInputStream in = new FileInputStream(f);
-			try {
-				new java.io.DataInputStream(in).readFully(b);
-			} finally {
-				in.close();
-			}
-			ControlState cs = new ControlState(new String(b, "UTF-8"));
+			ControlState cs = new ControlState(new String(Files.readAllBytes(file(mr).toPath()), "UTF-8"));
 			mr.ot.repealAllObligations();
 			ObligationTable ot = new ObligationTable(cs);
 			ot.setHandler(mr.et, mr);
