@@ -21,10 +21,6 @@ public class EventTable {
 		return events.isEmpty() ? null : (Event) events.removeFirst();
 	}
 
-	public synchronized int size() {
-		return events.size();
-	}
-
 	public void setHandler(EventThread h) {
 		synchronized (this) {
 			handler = h;
