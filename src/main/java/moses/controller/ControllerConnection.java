@@ -104,21 +104,17 @@ public class ControllerConnection extends Thread {
 
 	boolean adopt(Message m) throws Exception {
 		String name = Tools.addr(m.source, c.my_host);
-		MemberRecord r;
+		// the law and the keys it names are read before the table is locked
+		PreparedLaw pl = new PreparedLaw(m.law, m.l_type);
+		MemberRecord r = pl.status == 20 ? new MemberRecord(name, m.pwd, pl, c) : null;
 		synchronized (c.mtable) {
 			int status = -1;
-			r = null;
 			if (c.mtable.get(name) != null)
 				status = NAME_TAKEN;
-			else {
-				PreparedLaw pl = new PreparedLaw(m.law, m.l_type);
-				if (pl.status != 20)
-					status = LAW_INVALID;
-				else {
-					r = new MemberRecord(name, m.pwd, pl, c);
-					status = r.status != 20 ? r.status : load(r);
-				}
-			}
+			else if (r == null)
+				status = LAW_INVALID;
+			else
+				status = r.status != 20 ? r.status : load(r);
 			if (status != -1) {
 				answer(status);
 				return false;
@@ -306,16 +302,15 @@ public class ControllerConnection extends Thread {
 	/** Creates a member here for a create request: 100, or 101 / 102 / 103. */
 	public static int create(Message msg, Controller controller) {
 		String name = msg.dest.indexOf('@') < 0 ? Tools.addr(msg.dest, controller.my_host) : msg.dest;
-		MemberRecord r;
+		PreparedLaw pl = new PreparedLaw(msg.law, msg.l_type);
+		MemberRecord r = pl.status == 20 ? new MemberRecord(name, msg.pwd, pl, controller) : null;
 		synchronized (controller.mtable) {
 			if (controller.mtable.get(name) != null)
 				return 101;
-			PreparedLaw pl = new PreparedLaw(msg.law, msg.l_type);
-			if (pl.status != 20)
+			if (r == null)
 				return 102;
 			if (msg.arg1 != null && msg.arg1.length() > 0 && Term.getTerm(msg.arg1) == null)
 				return 103;
-			r = new MemberRecord(name, msg.pwd, pl, controller);
 			if (r.status != 20 || load(r) != -1)
 				return 102;
 			controller.mtable.put(name, r);
