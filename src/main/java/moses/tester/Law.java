@@ -2,6 +2,7 @@ package moses.tester;
 
 import java.util.Vector;
 
+import moses.controlState.Term;
 import moses.controller.DoOperation;
 import moses.util.Tools;
 
@@ -32,29 +33,26 @@ public class Law {
 
 	/** do(deliver) */
 	public void doDeliver() {
-		DoOperation p = new DoOperation();
-		p.type = 20; p.subtype = 21;
-		doList.add(p);
+		add("deliver");
 	}
 
 	/** do(forward) */
 	public void doForward() {
-		DoOperation p = new DoOperation();
-		p.type = 10; p.subtype = 11;
-		doList.add(p);
+		add("forward");
 	}
 
 	/** do(discloseCS(all)) */
 	public void doDiscloseAllCS() {
-		DoOperation p = new DoOperation();
-		p.type = 30; p.subtype = 40;
-		doList.add(p);
+		add("discloseCS(all)");
 	}
 
 	/** do(quit) */
 	public void doQuit() {
-		DoOperation p = new DoOperation();
-		p.type = 70; p.subtype = 73;
-		doList.add(p);
+		add("quit");
+	}
+
+	// adds the operation that do(op) gives in a Prolog law
+	private void add(String op) {
+		doList.add(DoOperation.parseDoOp(Term.parse(op)));
 	}
 }
