@@ -134,7 +134,8 @@ public class SocketAgent implements Agent {
 	@Override
 	public void processReply(Member member, String reply) {
 		System.out.println("Received: " + reply);
-		if (this.socketWriter != null) this.socketWriter.println(reply);
+		PrintWriter w = this.socketWriter; // unbind may clear the field meanwhile
+		if (w != null) w.println(reply);
 	}
 
 	/**
@@ -143,7 +144,8 @@ public class SocketAgent implements Agent {
 	@Override
 	public void processReply(Member member, byte[] reply) {
 		System.out.println("Received: " + reply);
-		if (this.socketWriter != null) this.socketWriter.println(reply);
+		PrintWriter w = this.socketWriter; // unbind may clear the field meanwhile
+		if (w != null) w.println(reply);
 	}
 	
 	/**
