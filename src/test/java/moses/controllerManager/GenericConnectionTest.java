@@ -34,6 +34,11 @@ public class GenericConnectionTest {
     @After
     public void tearDown() throws Exception {
 	client.close();
+	// a controller started here must not outlive a failed assertion
+	for(CTable t:new CTable[]{gs.indigenous,gs.pending})
+	    for(Object o:t.getRecords())
+		if(((CRecord)o).rexec!=null)
+		    ((CRecord)o).rexec.killProcess();
     }
 
     // sends a command and returns the answer's first line, prompt taken off
