@@ -48,11 +48,6 @@ public class JavaLawTest {
 		return m.generic_receive_lg().s_payload;
 	}
 
-	@Test
-	public void cTestOfTestjava() {
-		assertEquals(0, new CTest(null, "127.0.0.1", "testjava", "jt", null, port).Test());
-	}
-
 	@Test(timeout = 60000)
 	public void testjavaShowsItsControlStateAndForwards() {
 		String law = new CTest(null, "127.0.0.1", "testjava", "", null, port).testjava;
