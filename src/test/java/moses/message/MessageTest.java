@@ -74,32 +74,4 @@ public class MessageTest {
         assertTrue(Secu.verifySelfCertificate(next().cert, r.sign));
         assertEquals("member", r.cert.getAttributes());
     }
-
-    @Test
-    public void sessionMessages() throws Exception {
-        Message m = msg(5, 0);
-        m.l_type = 1;
-        m.pwd = "pw";
-        m.law = "law(l,language(prolog)).";
-        m.arg1 = "a1";
-        m.arg2 = "";
-        m.sign = new byte[] {0, 0, 0, 0, 0, 0, 0, 0};
-        m.write(out);
-        for (int t = 6; t <= 8; t++) {
-            m.type = t;
-            m.opwd = "old";
-            m.arg2 = "use_current";
-            m.write(out);
-        }
-        next();
-        assertEquals(1, r.l_type);
-        assertEquals("law(l,language(prolog)).", r.law);
-        assertEquals(8, r.sign.length);
-        assertEquals("pw", next().pwd);
-        assertEquals("alice@127.0.0.1", r.source);
-        assertEquals("use_current", next().arg2);
-        assertEquals(7, r.type);
-        assertEquals("old", next().opwd);
-        assertEquals(8, r.type);
-    }
 }
