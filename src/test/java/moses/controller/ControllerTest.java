@@ -50,7 +50,7 @@ public class ControllerTest {
 		+ "obligationDue(ping) :- do(deliver(Self,due,Self)).\n"
 		+ "exception(forward(X,M,Y),C) :- do(deliver(Self,C,Self)).\n"
 		+ "disconnected :- do(quit).\n";
-	static int port;
+	public static int port;
 	static Controller c;
 	static Process other;
 

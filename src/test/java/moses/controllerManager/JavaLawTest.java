@@ -2,11 +2,8 @@ package moses.controllerManager;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 
-import moses.controller.Controller;
+import moses.controller.ControllerTest;
 import moses.member.Member;
 
 import org.junit.AfterClass;
@@ -15,33 +12,16 @@ import org.junit.Test;
 
 public class JavaLawTest {
 	static int port;
-	static Controller c;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		port = s.getLocalPort();
-		s.close();
-		c = new Controller(new String[] { "-sp" + port, "-a127.0.0.1", "-p" + new File("engine").getAbsolutePath() });
-		Thread t = new Thread() {
-			public void run() {
-				c.run();
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		for (int i = 0; i < 100; i++)
-			try {
-				new Socket("127.0.0.1", port).close();
-				return;
-			} catch (Exception e) {
-				Thread.sleep(200);
-			}
+		ControllerTest.start();
+		port = ControllerTest.port;
 	}
 
 	@AfterClass
 	public static void stop() {
-		c.close();
+		ControllerTest.stop();
 	}
 
 	static String arrived(Member m) {

@@ -3,14 +3,11 @@ package moses.rmi.registry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.rmi.NotBoundException;
 import java.util.Arrays;
 import java.util.Vector;
 
-import moses.controller.Controller;
+import moses.controller.ControllerTest;
 import moses.rmi.PMember;
 
 import org.junit.AfterClass;
@@ -21,34 +18,17 @@ public class LgiRegistryTest {
 	static final String LAW = "file:laws/rmi.law";
 	static final String REG = "registry@127.0.0.1/";
 	static int port;
-	static Controller c;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		port = s.getLocalPort();
-		s.close();
-		c = new Controller(new String[] { "-sp" + port, "-a127.0.0.1", "-p" + new File("engine").getAbsolutePath() });
-		Thread t = new Thread() {
-			public void run() {
-				c.run();
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		for (int i = 0; i < 100; i++)
-			try {
-				new Socket("127.0.0.1", port).close();
-				break;
-			} catch (Exception e) {
-				Thread.sleep(200);
-			}
+		ControllerTest.start();
+		port = ControllerTest.port;
 		LgiRegistry.main(new String[] { LAW, "127.0.0.1", "" + port });
 	}
 
 	@AfterClass
 	public static void stop() {
-		c.close();
+		ControllerTest.stop();
 	}
 
 	static PMember member(String name) {
