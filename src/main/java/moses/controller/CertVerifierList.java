@@ -35,16 +35,16 @@ public class CertVerifierList {
             DataInputStream dis = new DataInputStream(bais);
             int nbPKC = dis.readInt();
             int nbPKSC = dis.readInt();
-            certl = new Vector(nbPKC);
-            scertl = new Vector(nbPKSC);
-            signl = new Vector(nbPKSC);
+            certl = new Vector();
+            scertl = new Vector();
+            signl = new Vector();
             for (int i = 0; i < nbPKC; i++) {
-                certl.add(((LGICert)Tools.dis2o(dis)));
+                certl.add(Tools.dis2cert(dis));
             }
             for (int i = 0; i < nbPKSC; i++) {
-                scertl.add(((LGICert)Tools.dis2o(dis)));
+                scertl.add(Tools.dis2cert(dis));
                 int sl = dis.readInt();
-                byte[] sigb = new byte[sl];
+                byte[] sigb = new byte[Math.min(sl, b.length)];
                 dis.readFully(sigb);
                 signl.add(sigb);
             }

@@ -45,8 +45,7 @@ public class Obligation implements Runnable{
 		public Obligation(Term obliType, int deadlineVal, ObligationTable src){
 			
 			Calendar rightNow = Calendar.getInstance();
-			// Calendar.HOUR is the 12-hour field (0-11), so 20:41 is recorded as 8.
-			this.hour = rightNow.get(Calendar.HOUR);
+			this.hour = rightNow.get(Calendar.HOUR_OF_DAY);
 			this.minute = rightNow.get(Calendar.MINUTE);
 			this.second = rightNow.get(Calendar.SECOND);
 			this.milisecond = rightNow.get(Calendar.MILLISECOND);
@@ -85,9 +84,9 @@ public class Obligation implements Runnable{
 				synchronized(this){
 					
 					// interrupt() can win the lock before this thread does, so the status is
-					// checked before waiting. wait(0) waits until notified, and a negative
+					// checked before waiting. A zero deadline is due at once, and a negative
 					// deadline throws and ends the thread silently.
-					if(status == Timer_Created){
+					if(status == Timer_Created && deadline != 0){
 					
 						wait(deadline);		
 					}	

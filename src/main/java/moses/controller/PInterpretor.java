@@ -25,6 +25,8 @@ public class PInterpretor implements Runnable, LawInterpretor {
 
 	boolean isWaiting = false;
 
+	private volatile boolean destroyed = false;
+
 	BufferedWriter out;
 
 	public static int MAX_EVALUATION = 5000;
@@ -90,9 +92,6 @@ public class PInterpretor implements Runnable, LawInterpretor {
 		sendEngineCommand("consultLaw(1,'" + lawfileName + "','" + writeInStr + "'). \n\r");
 
 		consumeBufReply();
-		if (status != 20) {
-			return;
-		}
 
 		// remove files
 
@@ -102,6 +101,9 @@ public class PInterpretor implements Runnable, LawInterpretor {
 		} catch (Exception e) {
 			System.out.println("Fails to remove the following lawrule files " + lawfileName + " " + writeInStr);
 			/* ignore */}
+		if (status != 20) {
+			return;
+		}
 
 		// tell the system the number of levels, which is hard-coded to be 1
 		sendEngineCommand("assert(policyTotalHeight(1)).\r\n");
@@ -121,6 +123,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 	}
 
 	public synchronized void destroy() {
+		destroyed = true;
 		try {
 			out.close();
 		} catch (Exception ex) {
@@ -230,7 +233,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 			buff.append(obstate.toString());
 			buff.append(",");
 			buff.append("time(");
-			buff.append(cal.get(Calendar.HOUR));
+			buff.append(cal.get(Calendar.HOUR_OF_DAY));
 			buff.append(",");
 			buff.append(cal.get(Calendar.MINUTE));
 			buff.append(",");
@@ -424,7 +427,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 			buff.append(obstate.toString());
 			buff.append(",");
 			buff.append("time(");
-			buff.append(cal.get(Calendar.HOUR));
+			buff.append(cal.get(Calendar.HOUR_OF_DAY));
 			buff.append(",");
 			buff.append(cal.get(Calendar.MINUTE));
 			buff.append(",");
@@ -538,7 +541,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 			// pick up the expression
 			int exp_start = S.lastIndexOf(",", delim - 1);
 			try {
-				int expId = Integer.parseInt(S.substring(exp_start + 1, delim));
+				int expId = Integer.parseInt(S.substring(exp_start + 1, delim).trim());
 
 				if (plr.comments.size() <= expId) {
 					exp = "";
@@ -723,7 +726,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 				StringBuffer buff = new StringBuffer();
 				String word = lexer.readID();
 
-				if (word != null && word.equals("[")) {
+				if (word != null && (word.equals("[") || word.equals("[]"))) {
 					buff.append('[');
 
 					do {
@@ -741,12 +744,15 @@ public class PInterpretor implements Runnable, LawInterpretor {
 						}
 					} while (lexer.readCOMMA());
 
-					buff.setCharAt(buff.length() - 1, ']');
+					if (buff.length() > 1) {
+						buff.setLength(buff.length() - 1);
+					}
+					buff.append(']');
 					repertoire = buff.toString();
 				}
 			}
 
-			a = readLineOrAsMuch();
+			a = in.readLine();
 
 			if (in.ready() == false) {
 				sendEngineCommand("\n");
@@ -912,7 +918,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 			buff.append(obstate.toString());
 			buff.append(",");
 			buff.append("time(");
-			buff.append(cal.get(Calendar.HOUR));
+			buff.append(cal.get(Calendar.HOUR_OF_DAY));
 			buff.append(",");
 			buff.append(cal.get(Calendar.MINUTE));
 			buff.append(",");
@@ -939,7 +945,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (!destroyed) {
 			try {
 
 				long mark = reqno;
@@ -992,12 +998,8 @@ public class PInterpretor implements Runnable, LawInterpretor {
 
 		int n = Math.abs(new Random().nextInt());
 
-		// prepend the alias definitions to the law text
-		String a = "";
-		for (int i = 0; i < plr.alias.size(); i++) {
-			a = a + plr.alias.get(i) + "." + "\n";
-		}
-		byte[] b = (a + plr.lawtext).getBytes();
+		// the law text as the constructor loaded it: its alias clauses and their replacement are in it
+		byte[] b = plr.lawtext.getBytes();
 
 		String lawfileName = cntrl.path + cntrl.separator + plr.lawname + n;
 		String writeInStr = lawfileName + "consult";
@@ -1019,9 +1021,6 @@ public class PInterpretor implements Runnable, LawInterpretor {
 		sendEngineCommand("consultLaw(1,'" + lawfileName + "','" + writeInStr + "'). \n\r");
 
 		consumeBufReply();
-		if (status != 20) {
-			return;
-		}
 
 		// remove files
 		try {
@@ -1030,6 +1029,9 @@ public class PInterpretor implements Runnable, LawInterpretor {
 		} catch (Exception e) {
 			System.out.println("Fails to remove the following lawrule files " + lawfileName + " " + writeInStr);
 			/* ignore */}
+		if (status != 20) {
+			return;
+		}
 
 		// tell the system the number of levels, which is hard-coded to be 1
 		sendEngineCommand("assert(policyTotalHeight(1)).\r\n");

@@ -529,7 +529,7 @@ public class PJInterpretor implements LawInterpretor {
       String pev  = null ;
       boolean no_ansExcp = false ;
       int i;
-      for  (i=0; i<MAXANS; ) {
+      for  (i=0; i<MAXANS; i++) {
         Object s1 = M.get_answer();
         if (null == s1) {  // no more answers
           break;
@@ -765,7 +765,7 @@ public synchronized Vector testEvent(MemberRecord mr, String evt, String cs) {
     result_vec.setSize(3);
     boolean has_excp = false ;
     int i;
-    for  (i=0; i<MAXANS; ) {
+    for  (i=0; i<MAXANS; i++) {
       Object s1 = M.get_answer();
       if (null == s1) {  // no more answers
         break;
@@ -910,6 +910,7 @@ public synchronized String getRepertoire(MemberRecord mr) {
     load_return = P.load_engine(topGoal);
     if (load_return == false) {
       System.out.println("Cannot db_clean ");
+      P.stop();
       return;
     }
     while (true) {

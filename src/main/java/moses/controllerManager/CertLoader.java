@@ -2,17 +2,22 @@ package moses.controllerManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 import moses.security.LGICert;
+import moses.util.Tools;
 
 public class CertLoader{
     public void printcert() throws Exception{
 	URL url=new URL("http://controller-host.example:8500/certificate");
-        ObjectInputStream ois=new ObjectInputStream(url.openStream());
-        LGICert ct=(LGICert)ois.readObject();
-	System.out.println("issuer "+ct.getIssuer()+ " attributes "+ct.getAttributes());
+        InputStream in=url.openStream();
+        try{
+            LGICert ct=Tools.dis2cert(in);
+            System.out.println("issuer "+ct.getIssuer()+ " attributes "+ct.getAttributes());
+        }finally{
+            in.close();
+        }
     }
 
     public void printLoad() throws Exception{

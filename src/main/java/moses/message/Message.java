@@ -369,6 +369,15 @@ public class Message implements Cloneable {
             x.flush();
     }
 
+    // the length of an array read next: never more than the bytes left in this message
+    private int readLength() throws IOException {
+        int n = dis1.readInt();
+        if (n > bytesi.available()) {
+            throw new IOException("Message too short: ignore.");
+        }
+        return n;
+    }
+
     public void read(DataInput x)  throws Exception{
         
             int i = x.readInt();
@@ -395,7 +404,7 @@ public class Message implements Cloneable {
                             s_payload = dis1.readUTF();
                             break;
                         case 1:
-                            b_payload = new byte[dis1.readInt()];
+                            b_payload = new byte[readLength()];
                             dis1.readFully(b_payload);
                             break;
                         case 2:
@@ -411,7 +420,7 @@ public class Message implements Cloneable {
                             s_payload = dis1.readUTF();
                             break;
                         case 1:
-                            b_payload = new byte[dis1.readInt()];
+                            b_payload = new byte[readLength()];
                             dis1.readFully(b_payload);
                             break;
                         case 2:
@@ -422,13 +431,13 @@ public class Message implements Cloneable {
                     
                 case 3:
                     source = dis1.readUTF();
-                    cert = (LGICert)Tools.dis2o(dis1);
+                    cert = Tools.dis2cert(dis1);
                     break;
                     
                 case 4: 
                     source = dis1.readUTF();
-                    cert = (moses.security.LGICert)Tools.dis2o(dis1);
-                    sign = new byte[dis1.readInt()];
+                    cert = Tools.dis2cert(dis1);
+                    sign = new byte[readLength()];
                     dis1.readFully(sign);
                     break;
                     
@@ -439,7 +448,7 @@ public class Message implements Cloneable {
                     law = dis1.readUTF();
                     arg1 = dis1.readUTF();
                     arg2 = dis1.readUTF();
-                    sign = new byte[dis1.readInt()];
+                    sign = new byte[readLength()];
                     dis1.readFully(sign);
                     break;
                     
@@ -468,14 +477,14 @@ public class Message implements Cloneable {
                     
                 case 11:
                     cert_number = dis1.readInt();
-                    cert_list = new Vector(cert_number);
+                    cert_list = new Vector();
                     for(int j=0; j<cert_number; j++){
-                        cert_list.add((LGICert)Tools.dis2o(dis1));
+                        cert_list.add(Tools.dis2cert(dis1));
                     }
                     sign_number = dis1.readInt();
-                    sign_list = new Vector(sign_number);
+                    sign_list = new Vector();
                     for(int j=0; j<sign_number; j++){
-                        byte[] b = new byte[dis1.readInt()];
+                        byte[] b = new byte[readLength()];
                         dis1.readFully(b);
                         sign_list.add(b);
                     }
@@ -490,7 +499,7 @@ public class Message implements Cloneable {
                             s_payload = dis1.readUTF();
                             break;
                         case 1:
-                            b_payload = new byte[dis1.readInt()];
+                            b_payload = new byte[readLength()];
                             dis1.readFully(b_payload);
                             break;
                         case 2:
@@ -498,14 +507,14 @@ public class Message implements Cloneable {
                     }
                     s_hash = dis1.readUTF();
                     s_hash_number = dis1.readInt();
-                    s_hash_path = new Vector(s_hash_number);
+                    s_hash_path = new Vector();
                     for(int j=0; j<s_hash_number; j++){
                         s_hash_path.add(dis1.readUTF());
                     }
                     s_lname = dis1.readUTF();
                     d_hash = dis1.readUTF();
                     d_hash_number = dis1.readInt();
-                    d_hash_path = new Vector(d_hash_number);
+                    d_hash_path = new Vector();
                     for(int j=0; j<d_hash_number; j++){
                         d_hash_path.add(dis1.readUTF());
                     }
@@ -514,14 +523,14 @@ public class Message implements Cloneable {
                 case 14:
                     source = dis1.readUTF();
                     cert_number = dis1.readInt();
-                    cert_list = new Vector(cert_number);
+                    cert_list = new Vector();
                     for(int j=0; j<cert_number; j++){
-                        cert_list.add((LGICert)Tools.dis2o(dis1));
+                        cert_list.add(Tools.dis2cert(dis1));
                     }
                     sign_number = dis1.readInt();
-                    sign_list = new Vector(sign_number);
+                    sign_list = new Vector();
                     for(int j=0; j<sign_number; j++){
-                        byte[] b = new byte[dis1.readInt()];
+                        byte[] b = new byte[readLength()];
                         dis1.readFully(b);
                         sign_list.add(b);
                     }
@@ -539,7 +548,7 @@ public class Message implements Cloneable {
                     s_lname = dis1.readUTF();
                     s_hash = dis1.readUTF();
                     s_hash_number = dis1.readInt();
-                    s_hash_path = new Vector(s_hash_number);
+                    s_hash_path = new Vector();
                     for(int j=0; j<s_hash_number; j++){
                         s_hash_path.add(dis1.readUTF());
                     }
@@ -561,7 +570,7 @@ public class Message implements Cloneable {
                             s_lname = dis1.readUTF();
                             s_hash = dis1.readUTF();
                             s_hash_number = dis1.readInt();
-                            s_hash_path = new Vector(s_hash_number); 
+                            s_hash_path = new Vector(); 
                             for (int j = 0; j < s_hash_number; j++) {
                                 s_hash_path.add(dis1.readUTF());
                             }
@@ -575,7 +584,7 @@ public class Message implements Cloneable {
                                     s_payload = dis1.readUTF();
                                     break;
                                 case 1:
-                                    b_payload = new byte[dis1.readInt()];
+                                    b_payload = new byte[readLength()];
                                     dis1.readFully(b_payload);
                                     break;
                                 case 2:
@@ -584,7 +593,7 @@ public class Message implements Cloneable {
 
                             d_hash = dis1.readUTF();
                             d_hash_number = dis1.readInt();
-                            d_hash_path = new Vector(d_hash_number);
+                            d_hash_path = new Vector();
                             for(int j=0; j<d_hash_number; j++){
                                 d_hash_path.add(dis1.readUTF());
                             }
@@ -602,7 +611,7 @@ public class Message implements Cloneable {
                             s_payload = dis1.readUTF();
                             break;
                         case 1:
-                            b_payload = new byte[dis1.readInt()];
+                            b_payload = new byte[readLength()];
                             dis1.readFully(b_payload);
                             break;
                         case 2:
@@ -619,7 +628,7 @@ public class Message implements Cloneable {
                             s_payload = dis1.readUTF();
                             break;
                         case 1:
-                            b_payload = new byte[dis1.readInt()];
+                            b_payload = new byte[readLength()];
                             dis1.readFully(b_payload);
                             break;
                         case 2:
@@ -637,14 +646,14 @@ public class Message implements Cloneable {
                             s_payload = dis1.readUTF();
                             break;
                         case 1:
-                            b_payload = new byte[dis1.readInt()];
+                            b_payload = new byte[readLength()];
                             dis1.readFully(b_payload);
                             break;
                         case 2:
                             o_payload = Tools.dis2o(dis1);
                     }
-                    cert = (LGICert)Tools.dis2o(dis1);
-                    sign = new byte[dis1.readInt()];
+                    cert = Tools.dis2cert(dis1);
+                    sign = new byte[readLength()];
                     dis1.readFully(sign);
                     break;
 
@@ -667,21 +676,21 @@ public class Message implements Cloneable {
                             s_payload = dis1.readUTF();
                             break;
                         case 1:
-                            b_payload = new byte[dis1.readInt()];
+                            b_payload = new byte[readLength()];
                             dis1.readFully(b_payload);
                             break;
                         case 2:
                             o_payload = Tools.dis2o(dis1);
                     }
                     cert_number = dis1.readInt();
-                    cert_list = new Vector(cert_number);
+                    cert_list = new Vector();
                     for(int j=0; j<cert_number; j++){
-                        cert_list.add((LGICert)Tools.dis2o(dis1));
+                        cert_list.add(Tools.dis2cert(dis1));
                     }
                     sign_number = dis1.readInt();
-                    sign_list = new Vector(sign_number);
+                    sign_list = new Vector();
                     for(int j=0; j<sign_number; j++){
-                        byte[] b = new byte[dis1.readInt()];
+                        byte[] b = new byte[readLength()];
                         dis1.readFully(b);
                         sign_list.add(b);
                     }

@@ -3,12 +3,18 @@ package moses.util;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
+
+import moses.security.LGICert;
 
 public class Tools {
 
@@ -155,6 +161,24 @@ public class Tools {
   public static Object dis2o (DataInputStream dis) throws Exception {
     ObjectInputStream o_in = new ObjectInputStream (dis);
     return  o_in.readObject();
+  }
+
+  // the classes that a serialized LGICert is made of (its keys travel as KeyRep)
+  static final List CERT_CLASSES = Arrays.asList (new String[] {LGICert.class.getName(),
+    "java.security.KeyRep", "java.security.KeyRep$Type", "java.lang.Enum", "[B"});
+
+  /*
+   *  Reads a certificate as dis2o does, resolving no class that a certificate is not made of.
+   */
+  public static LGICert dis2cert (InputStream in) throws Exception {
+    ObjectInputStream o_in = new ObjectInputStream (in) {
+      protected Class resolveClass (ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+        if (!CERT_CLASSES.contains (desc.getName ()))
+          throw new InvalidClassException (desc.getName (), "not part of a certificate");
+        return super.resolveClass (desc);
+      }
+    };
+    return (LGICert) o_in.readObject();
   }
 
   public static String getName (InetAddress i_addr) {

@@ -84,6 +84,12 @@ public class LawEngineTest {
     } finally {
       p.destroy();
     }
+    PInterpretor none = new PInterpretor(new PreparedLaw("law(none,language(prolog)).\n", 1), c);
+    try {
+      assertEquals("[]", none.testEvent(mr, "query", "use_current").get(2));
+    } finally {
+      none.destroy();
+    }
     assertEquals(102, new PreparedLaw("sent(X,M,Y) :- do(forward).\n", 1).status);
     PreparedLaw java = new PreparedLaw("law(j,language(java))\ninitialCS([test(0)])\n\nimport java.util.*;\n", 1);
     assertEquals("j [test(0)] " + java.lawtext_long, java.lawname + " " + java.initialCS + " " + java.lawtext);
