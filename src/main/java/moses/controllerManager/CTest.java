@@ -11,7 +11,7 @@ public class CTest implements Runnable{
     String name;
     String csString;
     int controllerPort;
-    int ret;
+    volatile int ret;
 
     String testlaw= "law(testlaw,language(prolog)).\n\n" +
 		      "adopted(par(A),cert(C)):-do(deliver(Self,adopted,Self)).\n" +
@@ -86,7 +86,7 @@ public class CTest implements Runnable{
    //in order to load it.
    public int Testroutine(){
 
-      Member m;
+      Member m=null;
 
       try{
 	 if(ruleFile.equalsIgnoreCase("testlaw"))
@@ -117,6 +117,7 @@ public class CTest implements Runnable{
          return 0;
       }
       catch(Exception e){
+         if(m!=null)m.close();
          System.out.println("return status is -3");
          return -3;
       }

@@ -138,7 +138,7 @@ public class CfgReader {
 	}
 	// finish with comments from original file
 	pw.print(dcomment);
-	pw.flush();
+	pw.close();
 	return true;
 	}
 	catch(Exception e){

@@ -99,10 +99,8 @@ public class LgiNaming
 		}
 		catch(Exception e)
 		{
-			System.out.println("Cannot create the stub " + e);
+			throw new RemoteException("Cannot create the stub", e);
 		}
-		
-		return null;
 	}
 
 	public void rebind(String name, Remote obj)throws RemoteException,MalformedURLException{
@@ -145,12 +143,13 @@ public class LgiNaming
 		lri.unbind(remoteObjectName);
 	}
 	  
+	// each part is null in a name without "/"
 	public String getMember(String s){
-		String r=s.substring(0,s.indexOf("/"));
+		String r=s.indexOf("/")<0 ? null : s.substring(0,s.indexOf("/"));
 		return r;
 		}
 	public String getName(String s){
-		String r=s.substring(s.indexOf("/")+1);
+		String r=s.indexOf("/")<0 ? null : s.substring(s.indexOf("/")+1);
 		return r;
 		}
 }
