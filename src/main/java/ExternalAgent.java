@@ -31,20 +31,16 @@ public class ExternalAgent {
 		public int port;
 		public String payload;
 		
-		public Message(DataInputStream stream) {
-			// parse from the stream
-			try {
-				size = stream.readInt();
-				stream.readByte();
-				sequenceNumber = stream.readInt();
-				stream.readByte();
-				sender = stream.readUTF();
-				receiverHost = stream.readUTF();
-				port = stream.readInt();
-				payload = stream.readUTF();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		public Message(DataInputStream stream) throws IOException {
+			// parse from the stream; a frame cut short throws, and is not shown
+			size = stream.readInt();
+			stream.readByte();
+			sequenceNumber = stream.readInt();
+			stream.readByte();
+			sender = stream.readUTF();
+			receiverHost = stream.readUTF();
+			port = stream.readInt();
+			payload = stream.readUTF();
 		}
 		
 		public static void write(DataOutputStream stream, String sender, String receiverHost, int port, String message) {
@@ -97,6 +93,7 @@ public class ExternalAgent {
 					DataInputStream stream = new DataInputStream(this.incomingSocket.getInputStream());
 					Message message = new Message(stream);
 					System.out.println(message);
+					this.incomingSocket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -111,6 +108,7 @@ public class ExternalAgent {
 				serverSocket = new ServerSocket(port);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			while (true) {
@@ -131,11 +129,16 @@ public class ExternalAgent {
 		@Override
 		public void run() {
 			
+			// one reader for the whole console, so no line it reads ahead is lost
+			BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 			while (true) {
 				
 				try {					
-					String userInput = new BufferedReader(new InputStreamReader(System.in)).readLine();
+					String userInput = console.readLine();
 					
+					// the end of the input ends the console part; what is released still prints
+					if (userInput == null)
+						return;
 					if (userInput.equals("exit")) {
 						System.out.println("The Agent is shutting down...");
 						System.exit(0);
@@ -161,6 +164,7 @@ public class ExternalAgent {
 					int senderPort = socket.getLocalPort();
 					
 					Message.write(stream, senderIP, receiver + "@" + receiverHost, senderPort, payload);
+					socket.close();
 					
 				} catch (Exception e) {
 					e.printStackTrace();

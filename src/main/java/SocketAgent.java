@@ -42,6 +42,8 @@ public class SocketAgent implements Agent {
 				
 				PrintWriter output = new PrintWriter(this.socket.getOutputStream(), true);
 				
+				// the check and the bind are one step, so two clients cannot both bind
+				synchronized (this.socketAgent) {
 				if (this.socketAgent.isConnected()){
 					System.out.println("Conflict");
 					output.println(409);
@@ -52,6 +54,7 @@ public class SocketAgent implements Agent {
 				
 				System.out.println("Connected");
 				this.socketAgent.bind(output);
+				}
 				output.println(200);
 				output.println(this.socketAgent.getName());
 				output.flush();
@@ -64,6 +67,7 @@ public class SocketAgent implements Agent {
 					System.out.println("Dropped");
 				} finally {
 					this.socketAgent.unbind();
+					this.socket.close();
 					System.out.println("Closed");
 				}
 				
@@ -83,6 +87,7 @@ public class SocketAgent implements Agent {
 		FileInputStream fstream = new FileInputStream(lawPath);		
 		byte[] data = new byte[fstream.available()];
 		fstream.read(data);						
+		fstream.close();
 		String law = new String(data);
 
 		member = new Member(law, 1, remoteName, remotePort, name);						
@@ -143,9 +148,9 @@ public class SocketAgent implements Agent {
 	 */
 	@Override
 	public void processReply(Member member, byte[] reply) {
-		System.out.println("Received: " + reply);
+		System.out.println("Received: " + new String(reply));
 		PrintWriter w = this.socketWriter; // unbind may clear the field meanwhile
-		if (w != null) w.println(reply);
+		if (w != null) w.println(new String(reply));
 	}
 	
 	/**
@@ -171,6 +176,7 @@ public class SocketAgent implements Agent {
 			serverSocket = new ServerSocket(Integer.parseInt(args[0]));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		while (true) {

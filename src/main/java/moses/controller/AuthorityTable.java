@@ -182,7 +182,11 @@ public class AuthorityTable {
             url = new URL(keyURL);
             ObjectInputStream in = new ObjectInputStream(url.openStream());
             PublicKey pk;
-            pk = (PublicKey) in.readObject();
+            try {
+                pk = (PublicKey) in.readObject();
+            } finally {
+                in.close();
+            }
             return pk;
         } catch (Exception e) {
             return null;

@@ -878,7 +878,8 @@ public synchronized String getRepertoire(MemberRecord mr) {
 
   /**
    * Uses its own machine. It asks this_db for the database name, defaulting to "0", and passes it
-   * to db_clean. A non-numeric name throws, which the constructor turns into status 65.
+   * to db_clean, then stops that machine. A non-numeric name throws, which the constructor turns
+   * into status 65.
    */
   public void cleanup() {
     Machine P = Top.initJinni(null);
@@ -902,7 +903,12 @@ public synchronized String getRepertoire(MemberRecord mr) {
         }
       }
     }
-    goal = new Fun("db_clean",new Integer(db_name));
+    try {
+      goal = new Fun("db_clean",new Integer(db_name));
+    } catch (NumberFormatException e) {
+      P.stop();
+      throw e;
+    }
     temp = new Object[2];
     temp[0] = "Result";
     temp[1] = goal;

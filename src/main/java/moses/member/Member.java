@@ -276,6 +276,7 @@ public class Member implements Runnable {
         longName = Tools.addr(shortName,controllerLongName);
         // Two threads on the same Runnable: run makes the first one the ack thread and the second
         // one the reader (run1).
+        isReceiver = true;
         new Thread(this).start();
         new Thread(this).start();
         return status;
@@ -290,6 +291,7 @@ public class Member implements Runnable {
     catch (Exception e) {
       // Returns the status reached before the failure, usually 12.
       System.out.println("Error in connect " + status);
+      try { mySocket.close(); } catch (Exception ee) {}
       return status;
     }
   }
@@ -482,8 +484,8 @@ public class Member implements Runnable {
   // *********************************************************************
   public synchronized int sendCertificate(LGICert certv) {
 
-    // The controller's reply is awaited while ms is still held, so no other send can run until it
-    // arrives or the connection drops.
+    // The controller's reply is awaited after ms is released, so the reader can ack the messages
+    // that arrive before it.
     synchronized(ms) {
 
       ms.type = 3;
@@ -497,13 +499,13 @@ public class Member implements Runnable {
         // 6 means the certificate could not be sent or no reply came.
         return 6;
       }
-
-      Answer a = control_receive_lg();
-      if (a==null)
-        return 6;
-      else
-        return a.status;
     }
+
+    Answer a = control_receive_lg();
+    if (a==null)
+      return 6;
+    else
+      return a.status;
   }
 
   // ********************************************************************
@@ -527,13 +529,13 @@ public class Member implements Runnable {
         status = 12;
         return 6;
       }
-
-      Answer a = control_receive_lg();
-      if (a==null) 
-        return 6;
-      else
-        return a.status;
     }
+
+    Answer a = control_receive_lg();
+    if (a==null) 
+      return 6;
+    else
+      return a.status;
   }
 
 
@@ -701,7 +703,7 @@ public class Member implements Runnable {
       if (a.p_type == 0)
         return "arrived([" + a.source+","+a.lname+"]," + a.s_payload + "," + a.dest + ")";
       else
-        return "arrived(" + a.source + "," + a.lname + "],Payload not a String," + a.dest + ")";
+        return "arrived([" + a.source + "," + a.lname + "],Payload not a String," + a.dest + ")";
     } else
       return null;   
   }
@@ -759,13 +761,13 @@ public class Member implements Runnable {
         // 3 means the request could not be sent or no reply came.
         return 3;
       }
-
-      Answer a = control_receive_lg();
-      if (a==null)
-        return 3;
-      else
-        return a.status;
     }
+
+    Answer a = control_receive_lg();
+    if (a==null)
+      return 3;
+    else
+      return a.status;
   }
 
   // *************************************************************

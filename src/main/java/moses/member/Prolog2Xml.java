@@ -47,7 +47,10 @@ public class Prolog2Xml {
         // Side effect: status records which operator was found, and stays NONE when -1 is
         // returned. traversePrologMessage switches on it right after the call.
         status = NONE;
+        boolean quoted = false; // inside a quoted text, as quoted() writes it
         for(i=0; i < intxt.length(); i++){
+            if(intxt.charAt(i) == '\'') quoted = !quoted;
+            if(quoted) continue;
             if(intxt.charAt(i) == '('){
                 status = PAROPEN;
                 return(i);
@@ -65,15 +68,32 @@ public class Prolog2Xml {
     }
     
     /**
-     * This variant leaves status unchanged.
+     * This variant leaves status unchanged. It too passes over quoted text.
      */
     protected static int getNextOperator(String intxt, char goal)
     {   
         int i;
-        for(i=0; i < intxt.length(); i++)
-            if(intxt.charAt(i) == goal)
+        boolean quoted = false;
+        for(i=0; i < intxt.length(); i++) {
+            if(intxt.charAt(i) == '\'') quoted = !quoted;
+            if(!quoted && intxt.charAt(i) == goal)
                 return(i);
+        }
         return(-1); 
+    }
+
+    /**
+     * A text or attribute value that holds a delimiter ( ) , [ ] or a quote is written in quotes,
+     * each quote in it doubled, as a Prolog atom; unquoted() reads it back.
+     */
+    protected static String quoted(String text) {
+        if (text.matches("[^(),\\[\\]']*")) return text;
+        return "'" + text.replace("'", "''") + "'";
+    }
+
+    protected static String unquoted(String text) {
+        if (text.length() < 2 || text.charAt(0) != '\'' || text.charAt(text.length() - 1) != '\'') return text;
+        return text.substring(1, text.length() - 1).replace("''", "'");
     }
     /* *********************************************************************
      * The nethod below parses a string that has Prolog message format to 
@@ -88,10 +108,12 @@ public class Prolog2Xml {
         String tmp;
         xmlMessage_=new String();
         prologMessage_=new String();
+        boolean quoted = false;
         for(i=0;i<intxt.length();i++) {
             char c=intxt.charAt(i);
-            // Brackets are dropped, so a([b([hi]),c([x])]) is parsed as a(b(hi),c(x)).
-            if (c=='['||c==']') continue;
+            if (c=='\'') quoted = !quoted;
+            // Brackets outside quotes are dropped, so a([b([hi]),c([x])]) is parsed as a(b(hi),c(x)).
+            if (!quoted && (c=='['||c==']')) continue;
             tmp=intxt.substring(i,i+1);
             prologMessage_+=tmp;
         }
@@ -161,7 +183,7 @@ public class Prolog2Xml {
                             // i+2 skips the two closing parentheses of "7))", leaving the
                             // following comma for the next pass.
                             prologMessage_ =  prologMessage_.substring(i+2, prologMessage_.length() );
-                            ce.setAttribute(param1,param2);
+                            ce.setAttribute(param1,unquoted(param2));
                         } 
                     }
                 } else {
@@ -175,12 +197,12 @@ public class Prolog2Xml {
                 tmp = prologMessage_.substring(0, i);
                 // Text before a closing parenthesis or comma becomes a text child. Empty text, as
                 // between ")," pairs, is skipped.
-                if (tmp.length()>0) ce.appendChild(txdoc_.createTextNode(tmp));
+                if (tmp.length()>0) ce.appendChild(txdoc_.createTextNode(unquoted(tmp)));
                 prologMessage_ =  prologMessage_.substring(i+1, prologMessage_.length() );
                 return;
             case COMMA:
                 tmp= prologMessage_.substring(0, i);
-                if (tmp.length()>0) ce.appendChild(txdoc_.createTextNode(tmp));
+                if (tmp.length()>0) ce.appendChild(txdoc_.createTextNode(unquoted(tmp)));
                 prologMessage_ =  prologMessage_.substring(i+1, prologMessage_.length() );
                 break;
             // No operator is left, so the remaining text is dropped.
@@ -295,7 +317,7 @@ public class Prolog2Xml {
                     Node nde = (Node)attributes.item(i);
                     prologMessage_ += ATTRIB + "(";
                     // An attribute x="1" becomes attrib(x(1)),.
-                    prologMessage_ += nde.getNodeName() + '(' + nde.getNodeValue() + ")),"; 
+                    prologMessage_ += nde.getNodeName() + '(' + quoted(nde.getNodeValue()) + ")),"; 
                 }
             }
             if( currentNode.hasChildNodes() ){
@@ -317,7 +339,7 @@ public class Prolog2Xml {
             currentText = currentText.trim();
             // Configuration modul 3.
             if(currentText.length() > 0){
-                prologMessage_ += currentText + ","; 
+                prologMessage_ += quoted(currentText) + ","; 
             }
         }
    }

@@ -44,15 +44,16 @@ public class Receiver extends Thread {
      */
 
     public void run() {
-        try {
-            while(true) {
+        while(true) {
 
-                // get the next message
+            // get the next message; null once the member is disconnected and nothing is left
 
-                Answer a = member.generic_receive_lg();
+            Answer a = member.generic_receive_lg();
+            if (a == null) break;
 
-                // process it by payload type (0 = String, 1 = byte[], 2 = Object)
-
+            // process it by payload type (0 = String, 1 = byte[], 2 = Object); a message whose
+            // processing fails is reported and the next one is taken
+            try {
                 switch (a.p_type) {
                     case 0:
                         agent.processReply(member, a.s_payload);
@@ -69,7 +70,7 @@ public class Receiver extends Thread {
                         break;
                     default:
                 }
-            }
-        } catch(Exception e) { System.out.println("Error in Receiver");}
+            } catch(Exception e) { System.out.println("Error in Receiver: " + e);}
+        }
     }
 }

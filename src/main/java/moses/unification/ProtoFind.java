@@ -16,6 +16,7 @@ public class ProtoFind {
 			// failed attempt never carry into the next try. Only the first match is stored in
 			// result.
 			for (int i=0; i<setOfTerms.length; i++) {
+				if (setOfTerms[i] == null) continue; // a candidate that failed to parse is skipped
 				trg = (LTerm) term.clone();
 				Hashtable s= new Hashtable();
 				if (trg.unify((LTerm) setOfTerms[i], s)) { //match
@@ -40,7 +41,7 @@ public class ProtoFind {
 				System.out.println("ProtoFind.find: given term cannot be parsed: "+messageTerm);
 				return false;
 			}
-			// A candidate that fails to parse stays as a null entry.
+			// A candidate that fails to parse stays as a null entry, which the match skips.
 			LTerm[] setOfTerms = new LTerm[setOfStrings.length];
 			for (int i=0; i<setOfStrings.length; i++) {
 				setOfTerms[i] = LTerm.genTerm(setOfStrings[i]);//getting a list of LTerms

@@ -166,6 +166,10 @@ public class ControllerTest {
 		assertEquals("hello there", in[1].readLine());
 		typed[1].println("sa0@127.0.0.1 back");
 		assertEquals("back", in[0].readLine());
+		Member m = adopt("a11", "127.0.0.1");
+		m.send_lg("bytes".getBytes(), "sa1@127.0.0.1");
+		assertEquals("bytes", in[1].readLine());
+		m.close();
 	}
 
 	@Test
@@ -284,6 +288,28 @@ public class ControllerTest {
 		assertEquals("destinationInvalid", next(a));
 		assertEquals(ControllerConnection.WRONG_PASSWORD, new Member(LAW, 1, "127.0.0.1", port, "a4").reconnect("bad"));
 		a.close();
+	}
+
+	@Test
+	public void passwordChangeWhileMessagesArrive() throws Exception {
+		// b's messages to a arrive while a awaits the replies to its password changes
+		final Member a = adopt("a12", "127.0.0.1"), b = adopt("b12", "127.0.0.1");
+		Executors.newSingleThreadExecutor().submit(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 2000; i++)
+					b.send_lg("m" + i, a.longName);
+			}
+		});
+		assertEquals(0, (int) Executors.newSingleThreadExecutor().submit(new Callable<Integer>() {
+			public Integer call() {
+				int r = 0;
+				for (int i = 0; i < 500; i++)
+					r += a.changePassword("pw", "pw");
+				return r;
+			}
+		}).get(30, TimeUnit.SECONDS));
+		a.close();
+		b.close();
 	}
 
 	@Test
