@@ -17,10 +17,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import moses.member.Agent;
 import moses.member.Answer;
 import moses.member.Member;
+import moses.member.Receiver;
 import moses.security.LGICert;
 import moses.security.Secu;
 
@@ -287,6 +290,29 @@ public class ControllerTest {
 		a.send_lg("hi", "nobody@127.0.0.1");
 		assertEquals("destinationInvalid", next(a));
 		assertEquals(ControllerConnection.WRONG_PASSWORD, new Member(LAW, 1, "127.0.0.1", port, "a4").reconnect("bad"));
+		a.close();
+	}
+
+	@Test
+	public void receiverGoesOnAfterAFailedMessage() throws Exception {
+		Member a = adopt("a13", "127.0.0.1");
+		final LinkedBlockingQueue<String> handled = new LinkedBlockingQueue<String>();
+		new Receiver(new Agent() {
+			public void processRequest(Member m, String req, String receiver) {
+			}
+			public void processReply(Member m, String reply) {
+				if (reply.equals("bad"))
+					throw new IllegalStateException(reply);
+				handled.add(reply);
+			}
+			public void processReply(Member m, byte[] reply) {
+			}
+			public void processReply(Member m, Object reply) {
+			}
+		}, a).start();
+		a.send_lg("bad", a.longName);
+		a.send_lg("good", a.longName);
+		assertEquals("good", handled.poll(30, TimeUnit.SECONDS));
 		a.close();
 	}
 
