@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -44,7 +45,8 @@ public class CertVerifierList {
             for (int i = 0; i < nbPKSC; i++) {
                 scertl.add(Tools.dis2cert(dis));
                 int sl = dis.readInt();
-                byte[] sigb = new byte[Math.min(sl, b.length)];
+                if (sl > bais.available()) throw new IOException("certificate list too short");
+                byte[] sigb = new byte[sl];
                 dis.readFully(sigb);
                 signl.add(sigb);
             }

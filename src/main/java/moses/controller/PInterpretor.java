@@ -781,23 +781,6 @@ public class PInterpretor implements Runnable, LawInterpretor {
 		return tempR;
 	}
 
-	private String readLineOrAsMuch() {
-		StringBuffer b = new StringBuffer();
-		int c;
-		try {
-			while (in.ready()) {
-				c = in.read();
-
-				if ((char) c == '\n' || c == -1)
-					break;
-				else
-					b.append((char) c);
-			}
-		} catch (IOException e) {
-		}
-		return b.toString();
-	}
-
 	private int consumeBufReply()
 	// this works for all reply sematics that ends with a "yes" or a "no"
 	{
