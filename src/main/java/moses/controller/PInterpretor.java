@@ -207,7 +207,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 			CSIterator it = new CSIterator(obligations);
 
 			while (it.hasNext()) {
-				Term term = (Term) it.next();
+				Term term = it.next();
 
 				obstate.addSubTerm(term);
 			}
@@ -401,7 +401,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 			CSIterator it = new CSIterator(obligations);
 
 			while (it.hasNext()) {
-				Term term = (Term) it.next();
+				Term term = it.next();
 
 				obstate.addSubTerm(term);
 			}
@@ -492,7 +492,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 
 		while (it.hasNext()) {
 			try {
-				Term term = (Term) it.next();
+				Term term = it.next();
 
 				DoOperation op = DoOperation.parseDoOp(term);
 
@@ -647,9 +647,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 			return result;
 		} else {
 			while (!a.endsWith("no")) {
-				String b = in.readLine(); /* before end, maybe comments */
-
-				a = b;
+				a = in.readLine(); /* before end, maybe comments */
 			}
 
 			return "[]";
@@ -661,7 +659,6 @@ public class PInterpretor implements Runnable, LawInterpretor {
 			throws java.io.IOException
 
 	{
-		String temp = "";
 		String ResultSign = "Result=";
 		String result = null;
 
@@ -672,9 +669,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 				result = a.substring(ResultSign.length());
 			}
 
-			String b = in.readLine();
-
-			a = b;
+			a = in.readLine();
 		}
 		return result;
 	}
@@ -683,12 +678,11 @@ public class PInterpretor implements Runnable, LawInterpretor {
 			throws IOException
 
 	{
-		String temp = "";
-		String[] tempR = new String[3];
+		String[] reply = new String[3];
 
-		// tempR[0] : Do list
-		// tempR[1] : Rule
-		// tempR[2] : Repertoire
+		// reply[0] : Do list
+		// reply[1] : Rule
+		// reply[2] : Repertoire
 
 		String newDoList = "";
 		String sign_new_do = "NewDoList=";
@@ -738,9 +732,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 
 							int idxEnd = lexer.getCurIdx();
 							String s_pev = a.substring(idxStart, idxEnd);
-							String r_pev = massageQueryResult(s_pev, plr);
-
-							buff.append(r_pev).append(',');
+							buff.append(massageQueryResult(s_pev, plr)).append(',');
 						}
 					} while (lexer.readCOMMA());
 
@@ -761,11 +753,11 @@ public class PInterpretor implements Runnable, LawInterpretor {
 		}
 
 		if (s.startsWith("query")) {
-			tempR[0] = null;
-			tempR[1] = null;
-			tempR[2] = repertoire;
+			reply[0] = null;
+			reply[1] = null;
+			reply[2] = repertoire;
 
-			return tempR;
+			return reply;
 		}
 
 		if (rule == null) {
@@ -774,11 +766,11 @@ public class PInterpretor implements Runnable, LawInterpretor {
 
 		status = 20;
 
-		tempR[0] = newDoList;
-		tempR[1] = massageRuleTerm(rule, exp);
-		tempR[2] = null;
+		reply[0] = newDoList;
+		reply[1] = massageRuleTerm(rule, exp);
+		reply[2] = null;
 
-		return tempR;
+		return reply;
 	}
 
 	private int consumeBufReply()
@@ -875,7 +867,7 @@ public class PInterpretor implements Runnable, LawInterpretor {
 			CSIterator it = new CSIterator(obligations);
 
 			while (it.hasNext()) {
-				Term term = (Term) it.next();
+				Term term = it.next();
 
 				obstate.addSubTerm(term);
 			}

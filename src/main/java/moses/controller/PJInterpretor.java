@@ -54,13 +54,13 @@ public class PJInterpretor implements LawInterpretor {
       }
       // The random suffix keeps the text file names of separate law loads apart. Both files sit in
       // the working directory.
-      String rrndm= new Integer(Math.abs((new Random()).nextInt())).toString();
+      String randomSuffix= new Integer(Math.abs((new Random()).nextInt())).toString();
 
       plr.lawtext = PreparedLaw.replaceAliasInLaw( PreparedLaw.getHashtableAlias(plr.alias)   , plr.lawtext ) ;
 
       byte[] bt   = (plr.lawtext).getBytes()   ;
 
-      String textFILE = plr.lawname + rrndm ;
+      String textFILE = plr.lawname + randomSuffix ;
 
       try {
         FileOutputStream out = new FileOutputStream(textFILE) ;
@@ -83,10 +83,10 @@ public class PJInterpretor implements LawInterpretor {
       }
 
       try {
-        File F = new File(textFILE) ;
-        File f = new File(Consult ) ;
-        F.delete() ;
-        f.delete() ;
+        File lawTextFile = new File(textFILE) ;
+        File consultFile = new File(Consult ) ;
+        lawTextFile.delete() ;
+        consultFile.delete() ;
       }catch(Exception e) {System.out.println("Fails to remove the following lawrule files "+ textFILE + " "  + Consult) ;}
 
       // Done with deleting text file and consult file
@@ -129,9 +129,9 @@ public class PJInterpretor implements LawInterpretor {
     boolean load_return =  M.load_engine(topGoal);
     if (load_return == false) { return false; }
     while (true){
-      Object s1 = M.get_answer();
-      if (null == s1) { break; }
-      if (s1.equals("Result")) { retVal = true; }
+      Object answer = M.get_answer();
+      if (null == answer) { break; }
+      if (answer.equals("Result")) { retVal = true; }
     }
     return retVal;
   }
@@ -149,9 +149,9 @@ public class PJInterpretor implements LawInterpretor {
     boolean load_return =  M.load_engine(topGoal);
     if (load_return == false) { return false; }
     while (true){
-      Object s1 = M.get_answer();
-      if (null == s1) { break; }
-      if (s1.equals("Result")) { retVal = true;  break ;}
+      Object answer = M.get_answer();
+      if (null == answer) { break; }
+      if (answer.equals("Result")) { retVal = true;  break ;}
     }
     return retVal;
   }
@@ -167,9 +167,9 @@ public class PJInterpretor implements LawInterpretor {
     boolean load_return =  M.load_engine(topGoal);
     if (load_return == false) { return false; }
     while (true){
-      Object s1 = M.get_answer();
-      if (null == s1) { break; }
-      if (s1.equals("Result")) { retVal = true; }
+      Object answer = M.get_answer();
+      if (null == answer) { break; }
+      if (answer.equals("Result")) { retVal = true; }
     }
     return retVal;
   }
@@ -300,8 +300,7 @@ public class PJInterpretor implements LawInterpretor {
 
       }
 
-    Fun cntxt = new Fun("context", context) ;
-    return cntxt ;
+    return new Fun("context", context) ;
   }
 
 
@@ -312,9 +311,8 @@ public class PJInterpretor implements LawInterpretor {
    */
   public  Term makeDCS(MemberRecord mr) {
     Term dcs = new  Term("", 3);
-    Term at = mr.ot.getObligationList()  ;
 
-    CSIterator it = new CSIterator(at);
+    CSIterator it = new CSIterator(mr.ot.getObligationList());
     while (it.hasNext()) { dcs.addSubTerm(it.next()); }
 
     // put the real authority
@@ -359,9 +357,7 @@ public class PJInterpretor implements LawInterpretor {
    */
   public Fun makeQuery(Event e, Object DoL) {
 
-    MemberRecord mr = e.mr;
-    Term E   =   Term.parse(Event.makeEventString(e));
-    Object EVT =    PJTools.t2f(E) ;
+    Object EVT =    PJTools.t2f(Term.parse(Event.makeEventString(e))) ;
 
     Fun Cntxt = makeContext(e);
     return new Fun("query", EVT, Cntxt, DoL);
@@ -401,26 +397,26 @@ public class PJInterpretor implements LawInterpretor {
       boolean no_answerException = false ;
       int i;
       for  (i=0; i<MAXANS; i++) {
-        Object s1 = M.get_answer();
-        if (null == s1) {  // no more answers
+        Object answer = M.get_answer();
+        if (null == answer) {  // no more answers
           break;
         }
-        if (s1 instanceof Fun) {
-          String n1 =  ((Fun) s1).name ;
+        if (answer instanceof Fun) {
+          String n1 =  ((Fun) answer).name ;
 
           if (n1.startsWith("exception")) { no_answerException = true ; }
           else if (n1.equals(".")) {
-            Term dolist = PJTools.f2t((Fun) s1);
+            Term dolist = PJTools.f2t((Fun) answer);
             if (no_answer == true ) {
               if (e.mr.controller.pdebug) { System.out.println("Do List is :\n"+dolist); }
               res = parseDoList(dolist);
               no_answer = false ;
             }
           }
-        } else if (s1 instanceof String) {
+        } else if (answer instanceof String) {
           // An empty do list also counts as the answer. Any later list answers are then ignored
           // and the result stays empty.
-          if (s1.equals("[]")) {
+          if (answer.equals("[]")) {
             if (e.mr.controller.pdebug) { System.out.println("Do List is :\n[]"); }
             no_answer = false ;
           }
@@ -481,16 +477,14 @@ public class PJInterpretor implements LawInterpretor {
     context[11]  = "null"    ;
     context[12]  = "null"     ;
 
-    Fun cntxt =  new Fun("context", context) ;
-    return cntxt ;
+    return new Fun("context", context) ;
   }
 
   /**
    * Create a pevQuery goal whose answer is bound to pev
    */
   public Fun makePevQuery(MemberRecord mr, String evt, Object pev) {
-    Term E   =   Term.parse(evt) ;
-    Object EVT =    PJTools.t2f(E) ;
+    Object EVT =    PJTools.t2f(Term.parse(evt)) ;
     Fun Cntxt = makePevContext(mr, evt);
     return new Fun("pevQuery", EVT, Cntxt, pev);
   }
@@ -503,14 +497,14 @@ public class PJInterpretor implements LawInterpretor {
   public synchronized String queryEvent( MemberRecord mr , String evt) {
 
     try {
-      Var W5  =  new Var(1) ;
-      Fun Q = makePevQuery(mr, evt, W5);
+      Var answerVar  =  new Var(1) ;
+      Fun Q = makePevQuery(mr, evt, answerVar);
       if (Q == null) {
         status = 26;
         return "[]";
       }
       Object[] temp = new Object[2];
-      temp[0] = W5;
+      temp[0] = answerVar;
       temp[1] = Q;
 
       Fun topGoal = new Fun(":-", temp);
@@ -530,21 +524,21 @@ public class PJInterpretor implements LawInterpretor {
       boolean no_ansExcp = false ;
       int i;
       for  (i=0; i<MAXANS; i++) {
-        Object s1 = M.get_answer();
-        if (null == s1) {  // no more answers
+        Object answer = M.get_answer();
+        if (null == answer) {  // no more answers
           break;
         }
-        if (s1 instanceof Fun) {
-          String n1 =  ((Fun) s1).name ;
+        if (answer instanceof Fun) {
+          String n1 =  ((Fun) answer).name ;
 
           if (n1.startsWith("exception")) { no_ansExcp = true;  }
           else if (n1.equals(".")) {
-            pev  = PJTools.toString((Fun) s1) ;
+            pev  = PJTools.toString((Fun) answer) ;
             if ( mr.controller.pdebug )
               System.out.println("Pev is :\n"+pev) ;
           }
-        } else if (s1 instanceof String) {
-          if (s1.equals("[]")) {
+        } else if (answer instanceof String) {
+          if (answer.equals("[]")) {
            if ( mr.controller.pdebug )
             System.out.println("Pev is :\n[]") ;
           }
@@ -707,18 +701,16 @@ public Fun makeTestContext(MemberRecord mr, String evt, String cs) {
   context[10]  = "null"   ;
   context[11]  = "null"    ;
   context[12]  = "null"     ;
-  Fun cntxt =  new Fun("context", context) ;
-  return cntxt ;
+  return new Fun("context", context) ;
 }
 
 /**
- * Create a testQuery goal whose answer is bound to W5
+ * Create a testQuery goal whose answer is bound to answerVar
  */
-public Fun makeTestQuery(MemberRecord mr, String evt, String cs, Object W5) {
-  Term E   =   Term.parse(evt) ;
-  Object EVT =    PJTools.t2f(E) ;
+public Fun makeTestQuery(MemberRecord mr, String evt, String cs, Object answerVar) {
+  Object EVT =    PJTools.t2f(Term.parse(evt)) ;
   Fun Cntxt = makeTestContext(mr, evt, cs);
-  return new Fun("testQuery", EVT, Cntxt, W5);
+  return new Fun("testQuery", EVT, Cntxt, answerVar);
 }
 
 
@@ -740,14 +732,14 @@ public synchronized Vector testEvent(MemberRecord mr, String evt, String cs) {
   }
 
   try {
-    Var W5  =  new Var(1) ;
-    Fun Q = makeTestQuery(mr, evt, cs, W5);
+    Var answerVar  =  new Var(1) ;
+    Fun Q = makeTestQuery(mr, evt, cs, answerVar);
     if (Q == null) {
       status = 26;
       return null;
     }
     Object[] temp = new Object[2];
-    temp[0] = W5;
+    temp[0] = answerVar;
     temp[1] = Q;
 
     Fun topGoal = new Fun(":-", temp);
@@ -759,23 +751,21 @@ public synchronized Vector testEvent(MemberRecord mr, String evt, String cs) {
       return null ;
     }
 
-    String res1 = "" ;
-    String pev  = "" ;
     Vector result_vec = new Vector(3) ;
     result_vec.setSize(3);
     boolean has_excp = false ;
     int i;
     for  (i=0; i<MAXANS; i++) {
-      Object s1 = M.get_answer();
-      if (null == s1) {  // no more answers
+      Object answer = M.get_answer();
+      if (null == answer) {  // no more answers
         break;
       }
-      if (s1 instanceof Fun) {
-        String n1 =  ((Fun) s1).name ;
+      if (answer instanceof Fun) {
+        String n1 =  ((Fun) answer).name ;
 
         if (n1.startsWith("exception")) { has_excp = true ; }
         else if (n1.equals(".")) {
-          Term TT = PJTools.f2t((Fun) s1)  ;
+          Term TT = PJTools.f2t((Fun) answer)  ;
           Term do_term = TT.getSubTerm(0)   ;
           String res_rule = TT.getSubTerm(1).toString() ;
           int comment_index = TT.getSubTerm(2).IValue   ;
@@ -884,22 +874,22 @@ public synchronized String getRepertoire(MemberRecord mr) {
   public void cleanup() {
     Machine P = Top.initJinni(null);
     String db_name = "0";
-    Var W5 = new Var(1);
-    Fun goal = new Fun("this_db",W5);
+    Var answerVar = new Var(1);
+    Fun goal = new Fun("this_db",answerVar);
     Object[] temp = new Object[2];
-    temp[0] = W5 ;
+    temp[0] = answerVar ;
     temp[1] = goal ;
 
     Fun topGoal = new Fun(":-", temp) ;
     boolean load_return =  P.load_engine(topGoal) ;
     if (load_return == true) {
       while (true) {
-        Object uu1 = P.get_answer();
-        if (null == uu1) {
+        Object answer = P.get_answer();
+        if (null == answer) {
           break;
         }
-        if (uu1 instanceof String) {
-          db_name = (String)uu1;
+        if (answer instanceof String) {
+          db_name = (String)answer;
         }
       }
     }
@@ -920,8 +910,8 @@ public synchronized String getRepertoire(MemberRecord mr) {
       return;
     }
     while (true) {
-      Object s1 = P.get_answer();
-      if (null == s1) { break;}
+      Object answer = P.get_answer();
+      if (null == answer) { break;}
     }
     P.stop();
   }
@@ -935,45 +925,45 @@ public synchronized String getRepertoire(MemberRecord mr) {
     Machine M = Top.initJinni(null);
 
     Term arg = Term.parse("consult('somePrologFront')");
-    Fun untt =  (Fun) PJTools.t2f(arg);
-    System.out.println(untt);
+    Fun consultGoal =  (Fun) PJTools.t2f(arg);
+    System.out.println(consultGoal);
     Object[] temp1= new Object[2];
     temp1[0] = "Result";
-    temp1[1]= untt ;
+    temp1[1]= consultGoal ;
     Fun topGoal =new Fun(":-",temp1);
     boolean load_return =  M.load_engine(topGoal);
     if (load_return == false) { System.out.println("returns false"); return; }
     while (true){
-      Object u1= M.get_answer();
-      System.out.println("Ans "+u1);
-      if (null == u1) {System.out.println("Kill"); break;}
-      System.out.println( "\n" +  PJTools.f2t(u1) );
+      Object answer= M.get_answer();
+      System.out.println("Ans "+answer);
+      if (null == answer) {System.out.println("Kill"); break;}
+      System.out.println( "\n" +  PJTools.f2t(answer) );
     }
     System.out.println("Some prolog front loaded");
     if (true) { return; }
 
 
     // here we are doing a testevent
-    Object we = PJTools.t2f(Term.parse("adopted(par(yours),cert([]))"));
+    Object event = PJTools.t2f(Term.parse("adopted(par(yours),cert([]))"));
 
     Object cnxt = PJTools.t2f((Term.parse("context(ag,[],[authorityTable([]),portalTable([]),audited([]),fingerPrint(0)],time(11,5,45,100),[],adopted,null,null,null,null,[],null,null)"))) ;
-    Var K = new Var(1);
-    Object[] temaa = new Object[3];
-    temaa[0] = we;
-    temaa[1] = cnxt;
-    temaa[2] = K;
-    Fun tunnn = new Fun("testQuery",temaa);
-    Object[] tunny = new Object[2];
-    tunny[0] = K;
-    tunny[1]= tunnn ;
-    topGoal =new Fun(":-",tunny);
+    Var result = new Var(1);
+    Object[] queryArgs = new Object[3];
+    queryArgs[0] = event;
+    queryArgs[1] = cnxt;
+    queryArgs[2] = result;
+    Fun query = new Fun("testQuery",queryArgs);
+    Object[] goalArgs = new Object[2];
+    goalArgs[0] = result;
+    goalArgs[1]= query ;
+    topGoal =new Fun(":-",goalArgs);
     load_return =  M.load_engine(topGoal);
     if (load_return == false) { System.out.println("returns false"); return; }
     while (true){
-      Object u1= M.get_answer();
-      System.out.println("Ans "+u1);
-      if (null == u1) {System.out.println("Kill"); break;}
-      System.out.println( "\n" +  PJTools.f2t(u1) );
+      Object answer= M.get_answer();
+      System.out.println("Ans "+answer);
+      if (null == answer) {System.out.println("Kill"); break;}
+      System.out.println( "\n" +  PJTools.f2t(answer) );
     }
   }
 
