@@ -258,7 +258,7 @@ public class ControllerConnection extends Thread {
 				case 15: {
 					int err = create(m, c);
 					if (err != 100)
-						fail(m, 15, err == 101 ? "nameAlreadyIn" : err == 102 ? "lawInvalid" : err == 103
+						fail(m, 15, err == NAME_TAKEN ? "nameAlreadyIn" : err == LAW_INVALID ? "lawInvalid" : err == 103
 							? "csInvalid" : "genericCreateFailure");
 					break;
 				}
@@ -306,13 +306,13 @@ public class ControllerConnection extends Thread {
 		MemberRecord r = pl.status == 20 ? new MemberRecord(name, msg.pwd, pl, controller) : null;
 		synchronized (controller.mtable) {
 			if (controller.mtable.get(name) != null)
-				return 101;
+				return NAME_TAKEN;
 			if (r == null)
-				return 102;
+				return LAW_INVALID;
 			if (msg.arg1 != null && msg.arg1.length() > 0 && Term.getTerm(msg.arg1) == null)
 				return 103;
 			if (r.status != 20 || load(r) != -1)
-				return 102;
+				return LAW_INVALID;
 			controller.mtable.put(name, r);
 		}
 		controller.ethread.add_list(r.et);

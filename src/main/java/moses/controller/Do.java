@@ -109,7 +109,7 @@ public class Do
 				try {
 					// This is the event's own payload object, not a copy, so resetting its type
 					// below also changes ev.payload.
-					Message m = (Message)((Message)ev.payload);
+					Message m = (Message)ev.payload;
 					switch(m.type)
 					{
 						/* delivered unchanged */
@@ -206,7 +206,7 @@ public class Do
 			/* forward embedded msg */
 			case 11:
 				try {
-					Message m = (Message)((Message)ev.payload);
+					Message m = (Message)ev.payload;
 					switch(m.type)
 					{
 						case 0:
@@ -709,11 +709,11 @@ public class Do
 				}
 				else {
 					/* find law from portList */
-					String msg2Law = ev.mr.pt.getLawByName(rule.lname);
-					int msg2LawType = ev.mr.pt.getLawTypeByName(rule.lname);
+					String portalLaw = ev.mr.pt.getLawByName(rule.lname);
+					int portalLawType = ev.mr.pt.getLawTypeByName(rule.lname);
 					// An unresolvable law name is reported as an event of type 10 whose law field
 					// holds the rejected name.
-					if (msg2Law == null) {
+					if (portalLaw == null) {
 						/* lawname is not acceptable */
 						msg1.law = rule.lname;
 						msg1.fcause = "lawInvalid";
@@ -722,12 +722,12 @@ public class Do
 						return;
 					}
 					// A law of type 2 is dropped without a failure event.
-					if (msg2LawType == 2) {
+					if (portalLawType == 2) {
 						/* laws of this type cannot be used */
 						return;
 					}
-					msg1.l_type = msg2LawType;
-					msg1.law = msg2Law;
+					msg1.l_type = portalLawType;
+					msg1.law = portalLaw;
 				}
 				if (rule.home.equals(controller.my_host)) {
 					// Local creation succeeds on 100. Every other code queues an event of type 10
@@ -736,10 +736,10 @@ public class Do
 					switch(err) {
 						case 100:
 							return;
-						case 101:
+						case ControllerConnection.NAME_TAKEN:
 							msg1.fcause = "nameAlreadyIn";
 							break;
-						case 102:
+						case ControllerConnection.LAW_INVALID:
 							msg1.fcause = "lawInvalid";
 							break;
 						case 103:
@@ -894,14 +894,14 @@ public class Do
 				}
 
 
-				boolean flag = true;
+				boolean first = true;
 				CSIterator csIterator = new CSIterator(rule.t);
 				while (csIterator.hasNext())
 				{
 					Term t = csIterator.next();
 					String term = ev.mr.interpretor.queryEvent(ev.mr, t.toString());
-					if (flag) {
-						flag = false;
+					if (first) {
+						first = false;
 						sb.append(term);
 					}
 					else
@@ -957,7 +957,5 @@ public class Do
 		ev.mr.audit.repealStateObligationAll();
 		Event st_ob_ev = new Event(1, new StateEvent(add_t,del_t), ev.mr);
 		ev.mr.et.put(st_ob_ev);
-		
-		StateEvent stateObject = (StateEvent)st_ob_ev.payload;
 	}
 }

@@ -1034,7 +1034,7 @@ public final class DoOperation
     private static DoOperation parseCreate(final Term t)
     {
         DoOperation p = new DoOperation();
-        String a = null, b = null, c = null, d = null, e = null;
+        String name = null, pwd = null, host = null, law = null, arg = null;
         Term t1, t2, t3, t4, t5;
 
         if (t.type != 4)
@@ -1064,7 +1064,7 @@ public final class DoOperation
             {
                 return null;
             }
-            a = t1.getSubTerm(0).toString();
+            name = t1.getSubTerm(0).toString();
 
             // host
             if (t2.type != 4)
@@ -1079,7 +1079,7 @@ public final class DoOperation
             {
                 return null;
             }
-            c = t2.getSubTerm(0).toString();
+            host = t2.getSubTerm(0).toString();
 
             // law
             if (t3.type != 4)
@@ -1094,7 +1094,7 @@ public final class DoOperation
             {
                 return null;
             }
-            d = t3.getSubTerm(0).toString();
+            law = t3.getSubTerm(0).toString();
 
             // arg
             if (t4.type != 4)
@@ -1109,15 +1109,15 @@ public final class DoOperation
             {
                 return null;
             }
-            e = t4.getSubTerm(0).toString();
+            arg = t4.getSubTerm(0).toString();
 
             p.type = 70; p.subtype = 71;
-            p.name = a;
+            p.name = name;
             // Only the host goes through Tools.atom2addr. Name, law and arg are kept as the text
             // of their subterms.
-            p.home = Tools.atom2addr(c);
-            p.lname = d;
-            p.arg = e;
+            p.home = Tools.atom2addr(host);
+            p.lname = law;
+            p.arg = arg;
         }
         else if (t.getArity() == 5)
         {
@@ -1139,7 +1139,7 @@ public final class DoOperation
             {
                 return null;
             }
-            a = t1.getSubTerm(0).toString();
+            name = t1.getSubTerm(0).toString();
 
             // password
             if (t2.type != 4)
@@ -1154,7 +1154,7 @@ public final class DoOperation
             {
                 return null;
             }
-            b = t2.getSubTerm(0).toString();
+            pwd = t2.getSubTerm(0).toString();
 
             // host
             if (t3.type != 4)
@@ -1169,7 +1169,7 @@ public final class DoOperation
             {
                 return null;
             }
-            c = t3.getSubTerm(0).toString();
+            host = t3.getSubTerm(0).toString();
 
             // law
             if (t4.type != 4)
@@ -1184,7 +1184,7 @@ public final class DoOperation
             {
                 return null;
             }
-            d = t4.getSubTerm(0).toString();
+            law = t4.getSubTerm(0).toString();
 
             // arg
             if (t5.type != 4)
@@ -1200,16 +1200,16 @@ public final class DoOperation
             {
                 return null;
             }
-            e = t5.getSubTerm(0).toString();
+            arg = t5.getSubTerm(0).toString();
 
             p.type = 70; p.subtype = 71;
-            p.name = a;
-            p.pwd = b;
+            p.name = name;
+            p.pwd = pwd;
             // As in the four-argument form, only the host is mapped to an address, and the
             // password is kept as text.
-            p.home = Tools.atom2addr(c);
-            p.lname = d;
-            p.arg = e;
+            p.home = Tools.atom2addr(host);
+            p.lname = law;
+            p.arg = arg;
         }
         else
         {

@@ -29,11 +29,9 @@ public class MethodCall{
 			retype = st.nextToken();
 			name = st.nextToken();
 			
-			int count = 0;
 			Vector types = new Vector();
 			while(st.hasMoreTokens()){
 				types.add(st.nextToken());
-				count++;
 			}
 			
 			argtypes = new String[types.size()];

@@ -73,7 +73,7 @@ public class PreparedLaw {
       }
       hier_lawname = lawname;
     } catch (Exception e) {
-      status = 102;
+      status = ControllerConnection.LAW_INVALID;
     }
   }
 
