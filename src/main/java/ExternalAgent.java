@@ -55,8 +55,7 @@ public class ExternalAgent {
 				temp.writeInt(port);
 				temp.writeUTF(message);				
 				byte[] bArray = array.toByteArray();
-				int array_size = bArray.length;
-				stream.writeInt(array_size);
+				stream.writeInt(bArray.length);
 				stream.write(bArray);
 			} catch (IOException e) {
 				e.printStackTrace();

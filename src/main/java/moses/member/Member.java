@@ -167,26 +167,26 @@ public class Member implements Runnable {
     // then for each signed one its object bytes, an int signature length and the signature.
     // Example: three certificates with one null signature gives header 1, 2.
     try {
-      Vector tmpcv = new Vector();
-      Vector tmpsv = new Vector();
-      Vector tmpss = new Vector();
+      Vector unsignedCerts = new Vector();
+      Vector signedCerts = new Vector();
+      Vector signatures = new Vector();
       for(int i=0; i<certv.size(); i++)
         if (signv.get(i) == null)
-          tmpcv.add(certv.get(i));
+          unsignedCerts.add(certv.get(i));
         else {
-          tmpsv.add(certv.get(i));
-          tmpss.add(signv.get(i));
+          signedCerts.add(certv.get(i));
+          signatures.add(signv.get(i));
         }
-      int cons = tmpcv.size(), ss = tmpsv.size();
+      int unsignedCount = unsignedCerts.size(), signedCount = signedCerts.size();
       ByteArrayOutputStream baos = new ByteArrayOutputStream(64);
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeInt(cons);
-      dos.writeInt(ss);
-      for(int i=0; i<cons; i++)
-        dos.write(Tools.O2b(tmpcv.get(i)));
-      for(int i=0; i<ss; i++) {
-        byte[] sign = (byte[]) tmpss.get(i);       
-        dos.write(Tools.O2b(tmpsv.get(i)));
+      dos.writeInt(unsignedCount);
+      dos.writeInt(signedCount);
+      for(int i=0; i<unsignedCount; i++)
+        dos.write(Tools.O2b(unsignedCerts.get(i)));
+      for(int i=0; i<signedCount; i++) {
+        byte[] sign = (byte[]) signatures.get(i);       
+        dos.write(Tools.O2b(signedCerts.get(i)));
         dos.writeInt(sign.length);
         dos.write(sign);
       }
@@ -482,7 +482,7 @@ public class Member implements Runnable {
   // method:   sendCertificate
   // function: sends a certificate to the LG controller
   // *********************************************************************
-  public synchronized int sendCertificate(LGICert certv) {
+  public synchronized int sendCertificate(LGICert cert) {
 
     // The controller's reply is awaited after ms is released, so the reader can ack the messages
     // that arrive before it.
@@ -490,7 +490,7 @@ public class Member implements Runnable {
 
       ms.type = 3;
       ms.source = longName;
-      ms.cert = certv;
+      ms.cert = cert;
 
       try {
         ms.write(out);
@@ -513,14 +513,14 @@ public class Member implements Runnable {
   // function: sends a self-signed certificate and its signature
   //           to the LG controller
   // ********************************************************************
-  public synchronized int sendSelfCertificate(LGICert certv, byte[] sign) {
+  public synchronized int sendSelfCertificate(LGICert cert, byte[] sign) {
 
     synchronized(ms) {
 
       // Type 4 sends a self-signed certificate together with its signature.
       ms.type = 4;
       ms.source = longName;
-      ms.cert = certv;
+      ms.cert = cert;
       ms.sign = sign;
 
       try {

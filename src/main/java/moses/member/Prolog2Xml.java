@@ -105,7 +105,6 @@ public class Prolog2Xml {
     
     public static String Prolog2XML(String intxt){
         int i;
-        String tmp;
         xmlMessage_=new String();
         prologMessage_=new String();
         boolean quoted = false;
@@ -114,8 +113,7 @@ public class Prolog2Xml {
             if (c=='\'') quoted = !quoted;
             // Brackets outside quotes are dropped, so a([b([hi]),c([x])]) is parsed as a(b(hi),c(x)).
             if (!quoted && (c=='['||c==']')) continue;
-            tmp=intxt.substring(i,i+1);
-            prologMessage_+=tmp;
+            prologMessage_+=intxt.substring(i,i+1);
         }
         txdoc_ = new DocumentImpl();
         // parse the string and create an XML documents tx
@@ -132,8 +130,7 @@ public class Prolog2Xml {
         
         StringWriter writer = new StringWriter();
         try{
-            XMLSerializer newser = new XMLSerializer(writer, null);
-            newser.serialize(txdoc_);
+            new XMLSerializer(writer, null).serialize(txdoc_);
         }
         catch(IOException e)
         {
@@ -172,18 +169,18 @@ public class Prolog2Xml {
                 if (tmp.compareToIgnoreCase(ATTRIB)==0) {
                     prologMessage_ =  prologMessage_.substring(i+1, prologMessage_.length() );
                     i=getNextOperator(prologMessage_,'(');
-                    String param1=null;
-                    String param2=null;
+                    String attrName=null;
+                    String attrValue=null;
                     if (i>=0) {
-                        param1=prologMessage_.substring(0,i);
+                        attrName=prologMessage_.substring(0,i);
                         prologMessage_ =  prologMessage_.substring(i+1, prologMessage_.length() );
                         i=getNextOperator(prologMessage_,')');
                         if (i>=0) {
-                            param2=prologMessage_.substring(0,i);
+                            attrValue=prologMessage_.substring(0,i);
                             // i+2 skips the two closing parentheses of "7))", leaving the
                             // following comma for the next pass.
                             prologMessage_ =  prologMessage_.substring(i+2, prologMessage_.length() );
-                            ce.setAttribute(param1,unquoted(param2));
+                            ce.setAttribute(attrName,unquoted(attrValue));
                         } 
                     }
                 } else {
@@ -314,7 +311,7 @@ public class Prolog2Xml {
             NamedNodeMap attributes = currentElement.getAttributes();
             if(currentElement != null) {
                 for(int i=0; i< attributes.getLength(); i++){
-                    Node nde = (Node)attributes.item(i);
+                    Node nde = attributes.item(i);
                     prologMessage_ += ATTRIB + "(";
                     // An attribute x="1" becomes attrib(x(1)),.
                     prologMessage_ += nde.getNodeName() + '(' + quoted(nde.getNodeValue()) + ")),"; 
