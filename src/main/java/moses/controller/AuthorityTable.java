@@ -259,11 +259,11 @@ public class AuthorityTable {
                 return;
             }
         }
-        String eo = Secu.getHashOfKey(pk);
-        if (eo == null) {
+        String hash = Secu.getHashOfKey(pk);
+        if (hash == null) {
             System.out.println(" cannot compute the MD5 hash");
             return;
         }
-        System.out.println("Hash of the law is :\n" + eo);
+        System.out.println("Hash of the law is :\n" + hash);
     }
 }

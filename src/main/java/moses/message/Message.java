@@ -62,7 +62,7 @@ public class Message implements Cloneable {
 
 
 
-    public void write(DataOutputStream x) throws IOException{
+    public void write(DataOutputStream out) throws IOException{
         
             bytes.reset();
             dos1.writeInt(0); // placeholder for the length
@@ -365,8 +365,8 @@ public class Message implements Cloneable {
             dos1.flush();
             byte[] t = bytes.toByteArray();
             Tools.i2b(t.length - 4, t, 0); // fill in the length of that message
-            x.write(t);
-            x.flush();
+            out.write(t);
+            out.flush();
     }
 
     // the length of an array read next: never more than the bytes left in this message
@@ -378,16 +378,16 @@ public class Message implements Cloneable {
         return n;
     }
 
-    public void read(DataInput x)  throws Exception{
+    public void read(DataInput in)  throws Exception{
         
-            int i = x.readInt();
+            int i = in.readInt();
             if(i > DEFAULT_MAXS) {
                 throw new NullPointerException("Message too large: ignore.");
             }
             recv = new byte[i + 4];
             Tools.i2b(i, recv, 0);
             
-            x.readFully(recv, 4, i); 
+            in.readFully(recv, 4, i); 
             bytesi = new ByteArrayInputStream(recv, 4, i);
             dis1 = new DataInputStream(bytesi);
             
@@ -699,9 +699,9 @@ public class Message implements Cloneable {
             }
     }
     
-    public void write_cached(DataOutput x) throws IOException{
-        synchronized (x) {
-            x.write(recv); // directly send the raw information
+    public void write_cached(DataOutput out) throws IOException{
+        synchronized (out) {
+            out.write(recv); // directly send the raw information
         }
     }
     

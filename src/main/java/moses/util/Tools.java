@@ -206,9 +206,9 @@ public class Tools {
     if ((must_have_elements.size() < optional_elements.size()) || (optional_elements.size() < 1)) return false;
     try{
       for (int i = 0; i < optional_elements.size(); i++){
-        Object opt = must_have_elements.get(i);
-        Object must = optional_elements.get(i);
-        if (opt != must && !opt.equals(must)) return false;
+        Object must = must_have_elements.get(i);
+        Object opt = optional_elements.get(i);
+        if (must != opt && !must.equals(opt)) return false;
       }
       return true;
     }catch(Exception e){
