@@ -32,7 +32,7 @@ public class LgiNaming
 		if(registryName == null & remoteObjectName ==null)
 				throw new MalformedURLException("required name:registry@computer.com/name");
 		
-		lri= (LgiRegistryInt)new LgiRegistryImpl__RMIStub(new LgiRemoteRef(registryName,registryName.hashCode(), myMember));
+		lri= new LgiRegistryImpl__RMIStub(new LgiRemoteRef(registryName,registryName.hashCode(), myMember));
 		
 		if(! (obj instanceof LgiRemoteObject))
 			throw new ClassCastException("Not a LgiRemoteObject"); 
@@ -60,7 +60,7 @@ public class LgiNaming
 		if(registryName == null & remoteObjectName ==null)
 				throw new MalformedURLException("required name:registry@computer.com/name");
 		
-		lri= (LgiRegistryInt)new LgiRegistryImpl__RMIStub(new LgiRemoteRef(registryName,registryName.hashCode(), myMember));
+		lri= new LgiRegistryImpl__RMIStub(new LgiRemoteRef(registryName,registryName.hashCode(), myMember));
 		
 		return lri.list(remoteObjectName);
 	}
@@ -73,14 +73,13 @@ public class LgiNaming
 		if(registryName == null & remoteObjectName ==null)
 				throw new MalformedURLException("required name:registry@computer.com/name");
 		
-		lri= (LgiRegistryInt)new LgiRegistryImpl__RMIStub(new LgiRemoteRef(registryName,registryName.hashCode(), myMember));
+		lri= new LgiRegistryImpl__RMIStub(new LgiRemoteRef(registryName,registryName.hashCode(), myMember));
 		
 		
 		Vector objDetails=lri.lookup(remoteObjectName);
 		
 		try
 		{
-			Remote r;
 			String lgiSname=(String)objDetails.get(0);
 			int oid=Integer.parseInt((String)objDetails.get(1));
 			String className=(String)objDetails.get(2);
@@ -93,9 +92,8 @@ public class LgiNaming
 			Constructor constr=c.getConstructor(constrArgs);
 			LgiRemoteRef ref=new LgiRemoteRef(lgiSname,oid,myMember);
 			Object [] args={ref};
-			r=(Remote)constr.newInstance(args);
+			return (Remote)constr.newInstance(args);
 			
-			return r;
 		}
 		catch(Exception e)
 		{
@@ -111,7 +109,7 @@ public class LgiNaming
 		if(registryName == null & remoteObjectName ==null)
 				throw new MalformedURLException("required name:registry@computer.com/name");
 		
-		lri= (LgiRegistryInt)new LgiRegistryImpl__RMIStub(new LgiRemoteRef(registryName,registryName.hashCode(), myMember));
+		lri= new LgiRegistryImpl__RMIStub(new LgiRemoteRef(registryName,registryName.hashCode(), myMember));
 		
 		if(! (obj instanceof LgiRemoteObject))
 			throw new ClassCastException("Not a LgiRemoteObject");  
@@ -139,17 +137,15 @@ public class LgiNaming
 		if(registryName == null & remoteObjectName ==null)
 				throw new MalformedURLException("required name:registry@computer.com/name");
 		
-		lri= (LgiRegistryInt)new LgiRegistryImpl__RMIStub(new LgiRemoteRef(registryName,registryName.hashCode(), myMember));
+		lri= new LgiRegistryImpl__RMIStub(new LgiRemoteRef(registryName,registryName.hashCode(), myMember));
 		lri.unbind(remoteObjectName);
 	}
 	  
 	// each part is null in a name without "/"
 	public String getMember(String s){
-		String r=s.indexOf("/")<0 ? null : s.substring(0,s.indexOf("/"));
-		return r;
+		return s.indexOf("/")<0 ? null : s.substring(0,s.indexOf("/"));
 		}
 	public String getName(String s){
-		String r=s.indexOf("/")<0 ? null : s.substring(s.indexOf("/")+1);
-		return r;
+		return s.indexOf("/")<0 ? null : s.substring(s.indexOf("/")+1);
 		}
 }

@@ -32,13 +32,13 @@ public class LgiRegistryImpl extends LgiRemoteObject implements LgiRegistryInt
 			nameref.put(name,ref);
 	}
 	
-	public void rebind(String name1, Vector ref) throws RemoteException, MalformedURLException
+	public void rebind(String name, Vector ref) throws RemoteException, MalformedURLException
 	{
-		System.out.println("Rebind name "+name1);
-		nameref.put(name1,ref);
+		System.out.println("Rebind name "+name);
+		nameref.put(name,ref);
 	}
 	
-	public String[] list(String name2) throws RemoteException, MalformedURLException
+	public String[] list(String name) throws RemoteException, MalformedURLException
 	{	
 		System.out.println("List names ");
 		
@@ -47,18 +47,17 @@ public class LgiRegistryImpl extends LgiRemoteObject implements LgiRegistryInt
 		
 		for(Enumeration keys = nameref.keys(); keys.hasMoreElements();)
 		{
-			Object key=keys.nextElement();
-			nr[k]=(String)key;
+			nr[k]=(String)keys.nextElement();
 			k++;
 		}
 		
 		return nr;
 	}
 
-	public Vector lookup(String name3) throws RemoteException, NotBoundException, MalformedURLException
+	public Vector lookup(String name) throws RemoteException, NotBoundException, MalformedURLException
 	{
-		System.out.println("Lookup name "+name3);
-		Object o=nameref.get(name3);
+		System.out.println("Lookup name "+name);
+		Object o=nameref.get(name);
 		
 		if(o==null)
 			throw  new NotBoundException();
@@ -66,14 +65,14 @@ public class LgiRegistryImpl extends LgiRemoteObject implements LgiRegistryInt
 			return (Vector)o;
 	}
 	
-	public void unbind(String name4) throws RemoteException, NotBoundException, MalformedURLException
+	public void unbind(String name) throws RemoteException, NotBoundException, MalformedURLException
 	{
 		
-		Object o=nameref.get(name4);
+		Object o=nameref.get(name);
 		
 		if(o==null)
 			throw  new NotBoundException();
 		else
-			nameref.remove(name4);	
+			nameref.remove(name);	
 	}
 }

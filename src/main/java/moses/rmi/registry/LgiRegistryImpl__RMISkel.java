@@ -9,10 +9,8 @@ import moses.rmi.MethodWrap;
 
 public class LgiRegistryImpl__RMISkel implements LgiSkeleton
 {
-	public void dispatch(LgiServerRef sref,MethodWrap mo, String s) throws Exception
+	public void dispatch(LgiServerRef servObj,MethodWrap mo, String sendername) throws Exception
 	{
-		LgiServerRef servObj=sref;
-		String sendername=s;
 		
 		LgiRegistryImpl s_obj=(LgiRegistryImpl)servObj.remote;
 		

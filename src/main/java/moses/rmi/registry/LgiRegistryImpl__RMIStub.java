@@ -19,21 +19,19 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 		super(r);
 	}
 	
-	public synchronized String[] list(String name5) throws RemoteException,MalformedURLException		
+	public synchronized String[] list(String name) throws RemoteException,MalformedURLException		
 	{
 	    Method method=null;
 	    Object [] args=null;
 
-		String nr[]= new String[0];
-		Object nr1=null;
 		MethodWrap mw=null;
 		
 		try
 		{
-			Class [] eras={Class.forName("java.lang.String")};
+			Class [] types={Class.forName("java.lang.String")};
 			args=new Object[1];
-			args[0]=name5;
-			method=Class.forName("moses.rmi.registry.LgiRegistryImpl__RMIStub").getMethod("list",eras);
+			args[0]=name;
+			method=Class.forName("moses.rmi.registry.LgiRegistryImpl__RMIStub").getMethod("list",types);
 		}
 		catch(Exception e)
 		{
@@ -54,9 +52,7 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 		
 		try
 		{
-			nr1=mw.getObject();
-			nr=(String[])nr1;
-			return nr;
+			return (String[])mw.getObject();
 		}
 		catch(Exception e)
 		{
@@ -65,20 +61,18 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 	}
 	
 
-	public synchronized Vector lookup(String name6) throws RemoteException,NotBoundException,MalformedURLException
+	public synchronized Vector lookup(String name) throws RemoteException,NotBoundException,MalformedURLException
 	{		
 		Object [] args=null;
 		Method method=null;
-		Vector nr=null;
-		Object nr1=null;
 		MethodWrap mw=null;
 		
 		try
 		{
-			Class [] eras={Class.forName("java.lang.String")};
+			Class [] types={Class.forName("java.lang.String")};
 			args=new Object[1];
-			args[0]=name6;
-			method=Class.forName("moses.rmi.registry.LgiRegistryImpl__RMIStub").getMethod("lookup",eras);
+			args[0]=name;
+			method=Class.forName("moses.rmi.registry.LgiRegistryImpl__RMIStub").getMethod("lookup",types);
 		}
 		catch(Exception e)
 		{
@@ -101,9 +95,7 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 		
 		try
 		{
-			nr1=mw.getObject();
-			nr=(Vector)nr1;
-			return nr;
+			return (Vector)mw.getObject();
 		}
 		catch(Exception e)
 		{
@@ -112,7 +104,7 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 	}
 	
 	
-	public synchronized void bind(String name7,Vector ref2) throws RemoteException,AlreadyBoundException,MalformedURLException
+	public synchronized void bind(String name,Vector ref) throws RemoteException,AlreadyBoundException,MalformedURLException
 	{
 	    Method method=null;
 	    Object [] args=null;
@@ -121,11 +113,11 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 		
 		try
 		{
-			Class [] eras={Class.forName("java.lang.String"),Class.forName("java.util.Vector")};
+			Class [] types={Class.forName("java.lang.String"),Class.forName("java.util.Vector")};
 			args=new Object[2];
-			args[0]=name7;
-			args[1]=ref2;
-			method=Class.forName("moses.rmi.registry.LgiRegistryImpl__RMIStub").getMethod("bind",eras);
+			args[0]=name;
+			args[1]=ref;
+			method=Class.forName("moses.rmi.registry.LgiRegistryImpl__RMIStub").getMethod("bind",types);
 		}
 		catch(Exception e)
 		{
@@ -149,7 +141,7 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 		
 	}
 
-	public synchronized void rebind(String name8,Vector ref3) throws RemoteException,MalformedURLException
+	public synchronized void rebind(String name,Vector ref) throws RemoteException,MalformedURLException
 	{
 		Method method=null;
 	    Object [] args=null;
@@ -158,11 +150,11 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 		
 		try
 		{
-			Class [] eras={Class.forName("java.lang.String"),Class.forName("java.util.Vector")};
+			Class [] types={Class.forName("java.lang.String"),Class.forName("java.util.Vector")};
 			args=new Object[2];
-			args[0]=name8;
-			args[1]=ref3;
-			method=Class.forName("moses.rmi.registry.LgiRegistryImpl__RMIStub").getMethod("rebind",eras);
+			args[0]=name;
+			args[1]=ref;
+			method=Class.forName("moses.rmi.registry.LgiRegistryImpl__RMIStub").getMethod("rebind",types);
 		}
 		catch(Exception e)
 		{
@@ -183,7 +175,7 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 	}
 	
 
-	public synchronized void unbind(String name9) throws RemoteException,NotBoundException,MalformedURLException
+	public synchronized void unbind(String name) throws RemoteException,NotBoundException,MalformedURLException
 	{
 		Method method=null;
 	    Object [] args=null;
@@ -192,10 +184,10 @@ public class LgiRegistryImpl__RMIStub extends LgiRemoteStub implements LgiRegist
 		
 		try
 		{
-			Class [] eras={Class.forName("java.lang.String")};
+			Class [] types={Class.forName("java.lang.String")};
 			args=new Object[1];
-			args[0]=name9;
-			method=Class.forName("moses.rmi.registry.LgiRegistryImpl__RMIStub").getMethod("unbind",eras);
+			args[0]=name;
+			method=Class.forName("moses.rmi.registry.LgiRegistryImpl__RMIStub").getMethod("unbind",types);
 		}
 		catch(Exception e)
 		{

@@ -8,9 +8,9 @@ import java.rmi.RemoteException;
 import java.util.Vector;
 
 public interface LgiRegistryInt extends Remote{
-  void bind(String n7, Vector ref1) throws RemoteException,AlreadyBoundException,MalformedURLException;
-  void rebind(String n8, Vector ref2) throws RemoteException,MalformedURLException;
-  void unbind(String n9) throws RemoteException, NotBoundException, MalformedURLException;
-  String[] list(String n2) throws RemoteException,MalformedURLException;
-  Vector lookup(String n6) throws RemoteException,MalformedURLException,NotBoundException;
+  void bind(String name, Vector ref) throws RemoteException,AlreadyBoundException,MalformedURLException;
+  void rebind(String name, Vector ref) throws RemoteException,MalformedURLException;
+  void unbind(String name) throws RemoteException, NotBoundException, MalformedURLException;
+  String[] list(String name) throws RemoteException,MalformedURLException;
+  Vector lookup(String name) throws RemoteException,MalformedURLException,NotBoundException;
 }
