@@ -148,10 +148,9 @@ public class CfgReader {
 
     public String getHash(String token){
 	try{
-	    String str="";
-	    byte[] pass=MessageDigest.getInstance("MD5").
+	    byte[] digest=MessageDigest.getInstance("MD5").
 		digest(token.getBytes());
-	    String hash=new BigInteger(1,pass).toString(16).toUpperCase();
+	    String hash=new BigInteger(1,digest).toString(16).toUpperCase();
 	    if(hash.length()%2 == 1)
 		return "0"+hash;
 	    else
@@ -178,7 +177,6 @@ public class CfgReader {
 
     public String getWord(String line,String what){
 	StringTokenizer st=new StringTokenizer(line,"(,)");
-	String str="";
 	while(st.hasMoreTokens()){
 	    if(st.nextToken().trim().equals(what))
 		if(st.hasMoreTokens())

@@ -12,7 +12,6 @@ public class GeneratePass {
 	    return;
 	}
 	try{
-	    String str="";
 	    byte[] pass_b=MessageDigest.getInstance("MD5").
 		digest(args[0].getBytes());
 	    String hash=new BigInteger(1,pass_b).toString(16).toUpperCase();

@@ -54,10 +54,8 @@ import java.io.PrintWriter;
     // only a launching and setting streams function
     // the rest is done in run
     public int runProcess(String command){
-	int status=-1;
 	this.command=command;
 	String realcmd="ssh -t "+h_name+" "+this.command;
-        char []line=new char[1024];
         try{
 	    r=Runtime.getRuntime();
 	    p=r.exec(realcmd);
