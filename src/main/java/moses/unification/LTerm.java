@@ -99,7 +99,7 @@ public class LTerm implements Cloneable {
 			plexer.readRPAR();
 			try {
 				return new LTerm(functorn, LTermList2Array(args));
-			} catch (LTermWrongArityException lterm) {
+			} catch (LTermWrongArityException e) {
 				return null;
 			}
 		}
@@ -108,7 +108,7 @@ public class LTerm implements Cloneable {
 		try {
 			if (isOfVar(functorn)) return new LVar(functorn);
 			else return new LConst(functorn);
-		} catch (LTermWrongArityException lterm) {
+		} catch (LTermWrongArityException e) {
 			return null;
 		}
 	}
@@ -137,11 +137,9 @@ public class LTerm implements Cloneable {
 	private static LTerm[] LTermList2Array(LinkedList LTList) {
 		ListIterator iter = LTList.listIterator(0);
 		LTerm [] LTerms= new LTerm [LTList.size()];
-		LTerm lt = null;
 		int counter = 0;
 		while (iter.hasNext()) {
-			lt = (LTerm)iter.next();
-			LTerms[counter++] = lt;
+			LTerms[counter++] = (LTerm)iter.next();
 		}
 		return LTerms;
 	}
@@ -179,9 +177,8 @@ public class LTerm implements Cloneable {
 				if (arglist==null) return null;
 				//recursively parse it out
 				try {
-					LTerm lt = new LTerm(argn, LTermList2Array(arglist));
-					LTs.addLast(lt);
-				} catch(LTermWrongArityException lterm) {
+					LTs.addLast(new LTerm(argn, LTermList2Array(arglist)));
+				} catch(LTermWrongArityException e) {
 					return null;
 				}
 			}
@@ -287,22 +284,22 @@ public class LTerm implements Cloneable {
 		return false;
 	}
 
-	private boolean unifiable(LTerm src, LTerm trg, LTerm s1,
-			LTerm s2, Hashtable s) {
+	private boolean unifiable(LTerm src, LTerm trg, LTerm srcRoot,
+			LTerm trgRoot, Hashtable s) {
 		System.out.println("unifiable called: [" + src.toString() + "] vs. ["+trg.toString()+"]"); 
 		if (trg instanceof LVar) {
 			// Variables have arity 0, so a variable-to-variable binding skips the occurs check.
 			if ((src.arity != 0) && (src.occurs((LVar) trg)))
 				return false;
 			s.put(trg, src);
-			s2.replaceVarOccs((LVar) trg, src);
+			trgRoot.replaceVarOccs((LVar) trg, src);
 			return true;
 		}
 		else if (src instanceof LVar) {
 			if (trg.occurs((LVar) src))
 				return false;
 			s.put(src, trg);
-			s1.replaceVarOccs((LVar) src, trg);
+			srcRoot.replaceVarOccs((LVar) src, trg);
 			return true;
 		}
 		else if (src instanceof LConst) {
@@ -319,7 +316,7 @@ public class LTerm implements Cloneable {
 		// Arguments match left to right. Bindings from earlier arguments stay in s and in the
 		// terms when a later one fails.
 		for (int i = 0; i < src.args.length; i++)
-			if (!unifiable(src.args[i], trg.args[i], s1, s2, s))
+			if (!unifiable(src.args[i], trg.args[i], srcRoot, trgRoot, s))
 				return false;
 		return true;
 	}

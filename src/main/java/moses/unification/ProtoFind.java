@@ -11,7 +11,7 @@ public class ProtoFind {
 		@SuppressWarnings("unchecked")
 		public static boolean find(LTerm term, LTerm[] setOfTerms, Result result) {
 			//A hashtable for saving unification result.
-			LTerm trg; // each of setOfTerms...
+			LTerm trg; // a copy of term, unified with each of setOfTerms
 			// Each candidate gets a fresh clone of term and a fresh table, so bindings from a
 			// failed attempt never carry into the next try. Only the first match is stored in
 			// result.
@@ -19,14 +19,13 @@ public class ProtoFind {
 				if (setOfTerms[i] == null) continue; // a candidate that failed to parse is skipped
 				trg = (LTerm) term.clone();
 				Hashtable s= new Hashtable();
-				if (trg.unify((LTerm) setOfTerms[i], s)) { //match
+				if (trg.unify(setOfTerms[i], s)) { //match
 					result.setTerm(trg); //dynamic binding
 					Enumeration tmpenum = s.keys();
 					while (tmpenum.hasMoreElements()) {
 						// Only variables are ever put as keys in s, so this cast holds.
 						LVar key = (LVar) tmpenum.nextElement();
-						LTerm vvalue = (LTerm) s.get(key);
-						result.putKV(key, vvalue);
+						result.putKV(key, (LTerm) s.get(key));
 					}
 					return true;
 				}
