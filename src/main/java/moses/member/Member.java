@@ -872,8 +872,10 @@ public class Member implements Runnable {
 
     boolean first;
 
-    // the first thread started becomes the ack thread, the second one reads
-    synchronized(this) {
+    // the first thread started becomes the ack thread, the second one reads. The choice locks
+    // ackm, not this, which sendCertificate, sendSelfCertificate and changePassword hold while
+    // they wait for the reply that the reader brings.
+    synchronized(ackm) {
       first = isReceiver;
       if(isReceiver)
         isReceiver = false;

@@ -223,11 +223,16 @@ public class ControllerTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void certificateOfTheLawsAuthority() throws Exception {
-		Member a = adopt("a7", "127.0.0.1");
 		KeyPair k = keys();
-		assertEquals(0, a.sendCertificate(new LGICert(CA.getPublic(), k.getPublic(), "role(admin)", CA.getPrivate())));
+		LGICert cert = new LGICert(CA.getPublic(), k.getPublic(), "role(admin)", CA.getPrivate());
+		Member atOnce = new Member(LAW, 1, "127.0.0.1", port, "b7");
+		assertEquals(-1, atOnce.adopt("pw", "none"));
+		assertEquals(0, atOnce.sendCertificate(cert));
+		atOnce.close();
+		Member a = adopt("a7", "127.0.0.1");
+		assertEquals(0, a.sendCertificate(cert));
 		assertEquals("role(admin)", next(a));
 		KeyPair other = keys();
 		assertEquals(5, a.sendCertificate(new LGICert(other.getPublic(), k.getPublic(), "role(admin)", other.getPrivate())));
